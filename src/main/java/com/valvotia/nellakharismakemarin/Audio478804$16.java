@@ -1,0 +1,30 @@
+package com.valvotia.nellakharismakemarin;
+
+final class Audio478804$16 implements TrackMetadataFetcher.ItemCallback {
+    final Audio478804 owner;
+    final AudioItem val$item;
+
+    Audio478804$16(Audio478804 audio478804, AudioItem audioItem) {
+        this.owner = audio478804;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onItemLoaded(TrackMetadata trackMetadata) {
+        this.owner.showTrackInfo(this.val$item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String lastResult, int result) {
+        // Only results -3 and -1 store the failing text in lastBadHtml. Every other code is
+        // dropped silently, and onItemLoaded is the only path that shows track info.
+        switch (result) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = lastResult;
+                return;
+            default:
+                return;
+        }
+    }
+}

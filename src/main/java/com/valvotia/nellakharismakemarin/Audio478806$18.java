@@ -1,0 +1,36 @@
+package com.valvotia.nellakharismakemarin;
+
+final class Audio478806$18
+    implements Runnable
+{
+
+    /**
+     * Fallback that shows the item's title and description with the other track-info fields blank.
+     */
+    Audio478806$18(Audio478806 audio478806, AudioItem audioitem)
+    {
+        this$0 = audio478806;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio478806.resetTrackInfo(this$0);
+        // Unlike the callback, prepareTrackInfo runs before the fields are set here.
+        Audio478806.prepareTrackInfo(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio478806.refreshTrackInfo(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    final Audio478806 this$0;
+    final AudioItem val$item;
+}

@@ -1,0 +1,31 @@
+package com.valvotia.nellakharismakemarin;
+
+/**
+ * Metadata callback for one audio item; it passes results on to the activity and stores selected
+ * messages.
+ */
+final class Audio478809$16 implements StreamMetadataTask.ItemCallback {
+	Audio478809$16(Audio478809 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+        Audio478809.access$3300(this.audio, this.item, trackMetadata);
+	}
+
+	@Override
+	public final void onMessage(String message, int result) {
+		switch (result) {
+			// Only results -3 and -1 store the message; all other result codes are ignored.
+			case -3:
+			case -1:
+            	this.audio.metadataMessage = message;
+            	break;
+		}
+	}
+
+	final Audio478809 audio;
+	final AudioItem item;
+}
