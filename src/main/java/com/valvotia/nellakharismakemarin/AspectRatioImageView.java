@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 		// Attribute indices used below: 0 adjust flags, 1 height ratio, 2 reference id, 3 width
 		// ratio; missing ratios default to 1.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// index 0 holds the adjust mode flags: 1 = width, 2 = height
 		widthAdjusted = (a.getInt(0, 0) & 1) == 1;
 		heightAdjusted = (a.getInt(0, 0) & 2) == 2;
