@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /// AudioCacheControl methods
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setPlaybackPosition(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.FROM_URI", from);
         intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.FROM_URI", from);
         intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.audioplayer.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -570,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     message.putExtra("com.example.audioplayer.extra.FROM_URI", from);
                     message.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-                    broadcastManager.a(message);
+                    broadcastManager.sendBroadcast(message);
                     return true;
                 }
             }
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     message.putExtra("com.example.audioplayer.extra.FROM_URI", from);
                     message.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-                    broadcastManager.a(message);
+                    broadcastManager.sendBroadcast(message);
                 }
             }
             if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // The downloader's error text goes out under the FILE extra, with no
                             // ERROR_MESSAGE extra, unlike broadcastErrorMessage.
                             error.putExtra("com.example.audioplayer.extra.FILE", message);
-                            broadcastManager.a(error);
+                            broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
                         }
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     message.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     message.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-                    broadcastManager.a(message);
+                    broadcastManager.sendBroadcast(message);
                     // Clearing savingFilename lets startSaver accept the same file again. While it
                     // held this name, further saves of that file were dropped.
                     savingFilename = "";
@@ -1118,7 +1118,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.audioplayer.extra.STATUS", status.name());
             intent.putExtra("com.example.audioplayer.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(key, status);
             }

@@ -1,0 +1,124 @@
+package com.valvotia.nellakharismakemarin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the phone's part under Robolectric: every started service intent goes to the real
+ * service (one instance per class, created once), binds are answered with the real service's
+ * binder, and the main looper runs while the app's background threads work.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Every service intent delivered so far, in order */
+    final List<Intent> delivered = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private int startId;
+
+    /** Lets bindService reach the service of each intent the app binds with. */
+    AppHost bindable(String action, Class<? extends Service> cls) {
+        Intent intent = new Intent(action, null, app, cls);
+        IBinder binder = service(cls).onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+        return this;
+    }
+
+    /** The running instance of a service, created on first use as Android would. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls.getName());
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls.getName(), service);
+        }
+        return (T) service;
+    }
+
+    /** Destroys a service; the next intent for its class creates a new instance. */
+    void destroy(Class<? extends Service> cls) {
+        Service service = services.remove(cls.getName());
+        if (service != null) service.onDestroy();
+        idle();
+    }
+
+    /** Runs the main looper and hands started services their intents until nothing is left. */
+    void idle() {
+        for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                delivered.add(intent);
+                try {
+                    Class<? extends Service> cls =
+                            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** Records the local broadcasts of the given actions. */
+    List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return received;
+    }
+
+    /**
+     * Ends the run: the services are destroyed and the test's receivers unregistered, since
+     * LocalBroadcastManager outlives a test.
+     */
+    void close() {
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (Service service : new ArrayList<>(services.values())) service.onDestroy();
+        services.clear();
+    }
+
+    /** Idles until the condition holds, for at most ten seconds. */
+    boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
