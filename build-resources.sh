@@ -15,5 +15,5 @@ for aar in target/aar/*.aar; do
 done
 rm -rf target/classes/META-INF
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets -0 "" \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_

@@ -9,12 +9,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +45,64 @@ final class AppHost {
     private final Map<String, Service> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
+
+    AppHost() {
+        // An asset's descriptor is told apart by its offset in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        tellMedia("");
+    }
+
+    /**
+     * Tells the media shadows the length and the tags (RIFF INFO: INAM, IART, IPRD, ICRD) of
+     * every sound file in the assets.
+     */
+    private void tellMedia(String folder) {
+        try {
+            for (String name : app.getAssets().list(folder)) {
+                String path = folder.isEmpty() ? name : folder + "/" + name;
+                if (!name.endsWith(".wav")) {
+                    tellMedia(path);
+                    continue;
+                }
+                byte[] wav;
+                try (InputStream in = app.getAssets().open(path)) {
+                    wav = in.readAllBytes();
+                }
+                AssetFileDescriptor afd = app.getAssets().openFd(path);
+                DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+                ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+                int byteRate = 1, dataSize = 0;
+                for (int at = 12; at + 8 <= wav.length; ) {
+                    String id = new String(wav, at, 4, StandardCharsets.US_ASCII);
+                    int size = buffer.getInt(at + 4);
+                    if (id.equals("fmt ")) byteRate = buffer.getInt(at + 16);
+                    if (id.equals("data")) dataSize = size;
+                    if (id.equals("LIST")) {
+                        for (int tag = at + 12; tag + 8 <= at + 8 + size; ) {
+                            int length = buffer.getInt(tag + 4);
+                            Integer key = TAGS.get(new String(wav, tag, 4, StandardCharsets.US_ASCII));
+                            if (key != null)
+                                ShadowMediaMetadataRetriever.addMetadata(source, key,
+                                        new String(wav, tag + 8, length, StandardCharsets.UTF_8).replace("\0", ""));
+                            tag += 8 + length + (length & 1);
+                        }
+                    }
+                    at += 8 + size + (size & 1);
+                }
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(
+                        (int) (dataSize * 1000L / byteRate), 0));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final Map<String, Integer> TAGS = Map.of(
+            "INAM", MediaMetadataRetriever.METADATA_KEY_TITLE,
+            "IART", MediaMetadataRetriever.METADATA_KEY_ARTIST,
+            "IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            "ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
 
     /** Lets bindService reach the service of each intent the app binds with. */
     AppHost bindable(String action, Class<? extends Service> cls) {
