@@ -58,7 +58,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 					// A negative elapsed time means the save time lies in the future, for instance
 					// after a clock change, so the file is also treated as stale.
 					long elapsedTime = currentTimeSinceEpoch
-							- playlistLoader.savedAtMillis;
+							- playlistLoader.timestamp;
 					if ((maxAgeInMillis) > 0
 							&& (elapsedTime < 0 || elapsedTime > maxAgeInMillis)) {
 						setStatus(PlaylistManagerStatus.STALE);
@@ -66,7 +66,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 					}
 				}
 				if (goodLoaded) {
-					returnInfo = playlistLoader.toPlaylist(this);
+					returnInfo = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistManagerStatus.FRESH);
 					// Returns null on cancel, failure, staleness or an IO error; the status set
 					// here tells these cases apart.
@@ -207,7 +207,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 			if (playlistLoader != null
 					&& (playlistLoader.isLoading() || playlistLoader
 							.isSaving()))
-			{	playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			{	playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (playlistExpander != null
@@ -331,9 +331,9 @@ public class Audio478796_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResourceId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = baseInfo.description;
-								expander.album = baseInfo.album;
-								expander.artist = baseInfo.artist;
-								expander.imageUri = baseInfo.imageUri;
+								expander.category = baseInfo.category;
+								expander.author = baseInfo.author;
+								expander.imageUrl = baseInfo.imageUrl;
 								expandedInfo = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -395,7 +395,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 			if ("com.exampledev.musicapp.Audio478796.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

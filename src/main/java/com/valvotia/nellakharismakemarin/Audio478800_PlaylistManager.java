@@ -80,7 +80,7 @@ public class Audio478800_PlaylistManager extends IntentService {
                 this.loader.load(this, str);
                 // A cancelled or stopped load sets no status here and returns null. onHandleIntent
                 // reports the cancellation.
-                if (!this.loader.isCancelled() && !this.loader.isStopped()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is the current time minus the saved timestamp. For example, saved at
                     // 1,000 and read at 5,000 gives 4,000 ms. A negative age, meaning a timestamp
                     // in the future, is treated as stale unless the check is off.
@@ -124,7 +124,7 @@ public class Audio478800_PlaylistManager extends IntentService {
             intent.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class Audio478800_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class Audio478800_PlaylistManager extends IntentService {
         if (this.status != PlaylistManagerStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -241,7 +241,7 @@ public class Audio478800_PlaylistManager extends IntentService {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.STATUS", this.status.name());
                         intent2.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     } else {
                         Intent intent3 = new Intent();
@@ -252,7 +252,7 @@ public class Audio478800_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         intent3.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", stringExtra);
                         intent3.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                     }
                 }
             } else if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.action.EXPAND".equals(action)) {
@@ -283,7 +283,7 @@ public class Audio478800_PlaylistManager extends IntentService {
                                 this.expander.category = currentPlaylist.category;
                                 // The four arrays are passed in this order: files, titles,
                                 // descriptions, track types.
-                                playlist = this.expander.expand(gotResources.getStringArray(filesResId), gotResources.getStringArray(titlesResId), gotResources.getStringArray(descriptionsResId), gotResources.getStringArray(trackTypesResId)).getPlaylist();
+                                playlist = this.expander.addTracks(gotResources.getStringArray(filesResId), gotResources.getStringArray(titlesResId), gotResources.getStringArray(descriptionsResId), gotResources.getStringArray(trackTypesResId)).build();
                             } else {
                                 playlist = null;
                             }
@@ -305,7 +305,7 @@ public class Audio478800_PlaylistManager extends IntentService {
                             intent2.addCategory("android.intent.category.DEFAULT");
                             sharedPlaylist = playlist;
                             intent2.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         // The save runs after the expanded broadcast, and its SAVING and SAVED
                         // statuses replace EXPANDED.

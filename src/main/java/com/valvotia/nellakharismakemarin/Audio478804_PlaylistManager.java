@@ -100,7 +100,7 @@ public class Audio478804_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = loadTime - this.loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -186,7 +186,7 @@ public class Audio478804_PlaylistManager extends IntentService {
             }
             try {
 
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 saved = true;
 
             } catch (IOException e) {
@@ -316,13 +316,13 @@ public class Audio478804_PlaylistManager extends IntentService {
     {
         // If still loading, notify loader that it can stop.
         if (this.status != PlaylistManagerStatus.SAVING) {
-            if (this.loader != null && (this.loader.isStarted() || this.loader.isInProgress())) {
-                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.STOP;
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
 
         // If still expanding, notify expander that it can stop.
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isInProgress())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
             this.expander.cancel();
         }
 
@@ -436,7 +436,7 @@ public class Audio478804_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
 
                             String[] files      = resources.getStringArray(filesResId);
@@ -447,8 +447,8 @@ public class Audio478804_PlaylistManager extends IntentService {
                             this.expander.description = playlist.description;
                             this.expander.imageUrl = playlist.imageUrl;
                             this.expander.author = playlist.author;
-                            this.expander.version = playlist.version;
-                            expanded = this.expander.expand(files, titles, descripts, trackTypes).toPlaylist();
+                            this.expander.category = playlist.category;
+                            expanded = this.expander.addTracks(files, titles, descripts, trackTypes).build();
 
                         }
                     }
@@ -539,7 +539,7 @@ public class Audio478804_PlaylistManager extends IntentService {
                 // is treated as cancelled.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.STOP;
+                    this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

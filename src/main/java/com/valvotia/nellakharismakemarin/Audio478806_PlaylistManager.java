@@ -17,9 +17,9 @@ import java.io.IOException;
  * with readStatus.
  */
 public class Audio478806_PlaylistManager extends IntentService {
-	private static final String PREFIX = "com.example.nellakharismakemarin.Audio478806" + ".PlaylistManager.";
+	private static final String PREFIX = "com.valvotia.nellakharismakemarin.Audio478806" + ".PlaylistManager.";
 
-	private static final String EXTRA_PREFIX = "com.example.nellakharismakemarin" + ".PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.valvotia.nellakharismakemarin" + ".PlaylistManager.";
 
 	public static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
@@ -97,7 +97,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -108,11 +108,11 @@ public class Audio478806_PlaylistManager extends IntentService {
 
 						return null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistManagerStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -168,7 +168,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistManagerStatus.SAVED);
 				
@@ -179,7 +179,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 
 				intent.putExtra(EXTRA_FILENAME, filename);
 
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 
 				// Returning here keeps a successful save from falling through to the error
 				// broadcast.
@@ -231,7 +231,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -273,13 +273,13 @@ public class Audio478806_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off partway; reads and
 		// writes outside SAVING are cancelled.
 		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 
 		if (expander != null && 
-			(expander.isStarted() || expander.isRunning())) {
+			(expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 
@@ -324,7 +324,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 								loadIntent.putExtra(EXTRA_FILENAME, filename);
 								loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								localBroadcastManager.a(loadIntent);
+								localBroadcastManager.sendBroadcast(loadIntent);
 							}
 						} else {
 							Intent loadIntent = new Intent();
@@ -338,7 +338,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 							
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
 
-							localBroadcastManager.a(loadIntent);
+							localBroadcastManager.sendBroadcast(loadIntent);
 						}
 					}
 				} else {
@@ -416,7 +416,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 
 							// The service is passed the base playlist, while currentPlaylist is
 							// replaced with the expanded one below.
-							AudioService.playlistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(basePlaylist);
 
 							if (playlist != null) {
 								Intent expandIntent = new Intent();
@@ -428,7 +428,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 
 								expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								localBroadcastManager.a(expandIntent);
+								localBroadcastManager.sendBroadcast(expandIntent);
 							}
 
 							if (saveAfterExpanding) {

@@ -64,7 +64,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
@@ -105,18 +105,18 @@ public class Audio478809_PlaylistManager extends IntentService {
 			try {
 				// Remember the current time before loading the file
 				long timeBeforeLoad = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or aborted header read leaves playlist null and the status
 				// unchanged, so the caller reports it as not loaded.
-				if (!(loader.isCancelled() || loader.isAborted())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Don't load the playlist if it was saved too long ago
-					long secsSinceSaved = timeBeforeLoad - loader.savedTimeMillis;
+					long secsSinceSaved = timeBeforeLoad - loader.timestamp;
 					// A maximum age of 0 or less disables the check. A negative age (saved time
 					// later than now) counts as stale. For example, with 86400000 ms as the limit,
 					// a file saved 90000000 ms ago is rejected as STALE.
 					if (maxAgeMillisecs <= 0 || secsSinceSaved >= 0
 							&& secsSinceSaved <= maxAgeMillisecs) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -192,13 +192,13 @@ public class Audio478809_PlaylistManager extends IntentService {
 			}
 			try {
 				// Actually save the playlist
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistManagerStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Returns after a successful save so the error path below runs only on invalid
 				// input or an IOException.
 				return;
@@ -252,7 +252,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -299,17 +299,17 @@ public class Audio478809_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Created here, not in the field initializer, because a Context is needed and is not ready
 		// before onCreate.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
 		// A loader busy while the status is SAVING is left running so an in-progress write can
 		// finish; any other read or write is cut off immediately.
 		if (status != PlaylistManagerStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isQueued())) {
+		if (expander != null && (expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -346,7 +346,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 										filename);
 								finishedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(finishedIntent);
+								broadcaster.sendBroadcast(finishedIntent);
 							}
 						} else {
 							Intent errorIntent = new Intent();
@@ -358,7 +358,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 							// loaded.
 							errorIntent.putExtra(EXTRA_STATUS, status.name());
 							errorIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(errorIntent);
+							broadcaster.sendBroadcast(errorIntent);
 						}
 					} else {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -404,7 +404,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									tempPlaylist.id, tempPlaylist.name);
+									tempPlaylist.id, tempPlaylist.title);
 							if (expander != null) {
 								// A resource id of 0 (a missing extra) makes getStringArray throw
 								// Resources.NotFoundException, which is not caught here.
@@ -415,15 +415,15 @@ public class Audio478809_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								trackTypesStringArr = res
 										.getStringArray(trackTypesResId);
-								// The settings, options, attributes and extras objects are shared
+								// The description, image, author and category strings are shared
 								// with the source playlist, not copied.
-								expander.settings = tempPlaylist.settings;
-								expander.options = tempPlaylist.options;
-								expander.attributes = tempPlaylist.attributes;
-								expander.extras = tempPlaylist.extras;
-								playlist = expander.setTrackArrays(possibleFilesArr,
+								expander.description = tempPlaylist.description;
+								expander.imageUrl = tempPlaylist.imageUrl;
+								expander.author = tempPlaylist.author;
+								expander.category = tempPlaylist.category;
+								playlist = expander.addTracks(possibleFilesArr,
 										titlesArr, descriptionsArr,
-										trackTypesStringArr).expand();
+										trackTypesStringArr).build();
 							}
 						}
 					}
@@ -440,7 +440,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 							Audio478809_PlaylistManager.currentPlaylist = playlist;
 							finishedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(finishedIntent);
+							broadcaster.sendBroadcast(finishedIntent);
 							// The save runs only after the expanded broadcast, so receivers hear
 							// EXPANDED first and then SAVED or ERROR.
 							if (onComplete) {
@@ -480,7 +480,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

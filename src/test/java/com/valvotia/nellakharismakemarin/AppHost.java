@@ -19,18 +19,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +49,9 @@ final class AppHost {
     /** Every service intent delivered so far, in order */
     final List<Intent> delivered = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
 
@@ -50,6 +59,19 @@ final class AppHost {
         // An asset's descriptor is told apart by its offset in the package
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         tellMedia("");
+        // Other media: a sound file on the device plays for the length its header gives
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = media.get(source);
+            if (info != null) return info;
+            try {
+                Field name = DataSource.class.getDeclaredField("dataSource");
+                name.setAccessible(true);
+                File file = new File((String) name.get(source));
+                return file.isFile() ? new ShadowMediaPlayer.MediaInfo(wavLength(Files.readAllBytes(file.toPath())), 0) : null;
+            } catch (ReflectiveOperationException | IOException e) {
+                return null;
+            }
+        });
     }
 
     /**
@@ -71,31 +93,35 @@ final class AppHost {
                 AssetFileDescriptor afd = app.getAssets().openFd(path);
                 DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+                media.put(source, new ShadowMediaPlayer.MediaInfo(wavLength(wav), 0));
                 ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-                int byteRate = 1, dataSize = 0;
-                for (int at = 12; at + 8 <= wav.length; ) {
-                    String id = new String(wav, at, 4, StandardCharsets.US_ASCII);
-                    int size = buffer.getInt(at + 4);
-                    if (id.equals("fmt ")) byteRate = buffer.getInt(at + 16);
-                    if (id.equals("data")) dataSize = size;
-                    if (id.equals("LIST")) {
-                        for (int tag = at + 12; tag + 8 <= at + 8 + size; ) {
-                            int length = buffer.getInt(tag + 4);
-                            Integer key = TAGS.get(new String(wav, tag, 4, StandardCharsets.US_ASCII));
-                            if (key != null)
-                                ShadowMediaMetadataRetriever.addMetadata(source, key,
-                                        new String(wav, tag + 8, length, StandardCharsets.UTF_8).replace("\0", ""));
-                            tag += 8 + length + (length & 1);
-                        }
+                for (int at = 12; at + 8 <= wav.length; at += 8 + buffer.getInt(at + 4) + (buffer.getInt(at + 4) & 1)) {
+                    if (!new String(wav, at, 4, StandardCharsets.US_ASCII).equals("LIST")) continue;
+                    for (int tag = at + 12; tag + 8 <= at + 8 + buffer.getInt(at + 4); ) {
+                        int length = buffer.getInt(tag + 4);
+                        Integer key = TAGS.get(new String(wav, tag, 4, StandardCharsets.US_ASCII));
+                        if (key != null)
+                            ShadowMediaMetadataRetriever.addMetadata(source, key,
+                                    new String(wav, tag + 8, length, StandardCharsets.UTF_8).replace("\0", ""));
+                        tag += 8 + length + (length & 1);
                     }
-                    at += 8 + size + (size & 1);
                 }
-                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(
-                        (int) (dataSize * 1000L / byteRate), 0));
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The length in ms of a RIFF WAVE sound; 30 s for anything else. */
+    private static int wavLength(byte[] wav) {
+        ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        int byteRate = 0, dataSize = 0;
+        for (int at = 12; at + 8 <= wav.length; at += 8 + buffer.getInt(at + 4) + (buffer.getInt(at + 4) & 1)) {
+            String id = new String(wav, at, 4, StandardCharsets.US_ASCII);
+            if (id.equals("fmt ")) byteRate = buffer.getInt(at + 16);
+            if (id.equals("data")) dataSize = buffer.getInt(at + 4);
+        }
+        return byteRate > 0 ? (int) (dataSize * 1000L / byteRate) : 30000;
     }
 
     private static final Map<String, Integer> TAGS = Map.of(
@@ -108,6 +134,7 @@ final class AppHost {
     AppHost bindable(String action, Class<? extends Service> cls) {
         Intent intent = new Intent(action, null, app, cls);
         IBinder binder = service(cls).onBind(intent);
+        bound.add(cls.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
         return this;
     }
@@ -141,8 +168,22 @@ final class AppHost {
                     Class<? extends Service> cls =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                     service(cls).onStartCommand(intent, 0, ++startId);
+                    lastStartIds.put(cls.getName(), startId);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
+                }
+            }
+            // A service that stopped itself after its latest request ends, unless it is bound (a
+            // plain stopSelf() lets the requests it has finish first)
+            for (Service service : new ArrayList<>(services.values())) {
+                ShadowService shadow = shadowOf(service);
+                String name = service.getClass().getName();
+                int stopId = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (shadow.isStoppedBySelf() && !bound.contains(name)
+                        && stopId == lastStartIds.get(name)) {
+                    services.remove(name);
+                    service.onDestroy();
+                    busy = true;
                 }
             }
         }
