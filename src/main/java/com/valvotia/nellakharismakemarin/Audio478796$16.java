@@ -16,11 +16,11 @@ final class Audio478796$16 implements StreamMetadataTask.ItemCallback
 
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata) {
-		Audio478796.access$3300(this.this$0, this.item, trackMetadata);
+		this.this$0.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onMessage(final String message, final int statusCode) {
+	public final void onError(final String message, final int statusCode) {
 		// Only status codes -3 and -1 store the message as the metadata error; all other codes are
 		// ignored.
 		switch (statusCode) {
@@ -29,7 +29,7 @@ final class Audio478796$16 implements StreamMetadataTask.ItemCallback
 		}
 		case -3:
 		case -1: {
-			this.this$0.metadataErrorMessage = message;
+			this.this$0.lastBadHtml = message;
 		}
 		}
 	}

@@ -19,25 +19,25 @@ final class Audio478796$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Removes the progress dialog 3 before dialog 2 is shown, so both are never shown at once.
 		this.this$0.removeDialog(3);
-		Audio478796.access$5300(this.this$0);
-		this.this$0.infoTitle = this.item.title;
+		this.this$0.pendingItem = null;
+		this.this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoAlbum = trackInfo.album;
-			this.this$0.infoDetails = trackInfo.details;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoDetails = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoDescription = this.item.description;
-		Audio478796.access$5100(this.this$0);
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.trackInfoScrollY = 0;
 		// The flag is set before showDialog so the dialog setup can tell that it was requested
 		// from here.
-		this.this$0.infoDialogRequested = true;
-		Audio478796.access$5500(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.trackInfoTask = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -18,16 +18,16 @@ final class Audio478796$18 implements Runnable
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio478796.access$5300(this.this$0);
-		Audio478796.access$5500(this.this$0);
-		this.this$0.infoTitle = this.item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoDetails = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoDescription = this.item.description;
-		Audio478796.access$5100(this.this$0);
-		this.this$0.infoDialogRequested = true;
+		this.this$0.pendingItem = null;
+		this.this$0.trackInfoTask = null;
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

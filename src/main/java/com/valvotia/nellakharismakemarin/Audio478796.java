@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valvotia.nellakharismakemarin.Playlist.AdvanceReason;
-import com.valvotia.nellakharismakemarin.Playlist.PlaylistMode;
+import com.valvotia.nellakharismakemarin.Playlist.ShuffleMode;
 import com.valvotia.nellakharismakemarin.Playlist.RepeatMode;
 
 import java.io.File;
@@ -92,6 +92,7 @@ public class Audio478796 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -222,7 +223,7 @@ public class Audio478796 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1)
-            appNameRes = ResourceUtils.getDefaultTitleRes(this);
+            appNameRes = AppInfo.getAppNameRes(this);
 
         if (savedInstanceState != null) {
             // These keys mirror onSaveInstanceState. Renaming one side without the other loses
@@ -284,11 +285,11 @@ public class Audio478796 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist. The two builders have to agree, or a
                 // later matches() check treats them as different playlists.
-                builder.key = "Audio478796/playlist_909264_495624_478796";
-                builder = builder.withResources(this, R.array.Audio478796_track_files,
+                builder.path = "Audio478796/playlist_909264_495624_478796";
+                builder = builder.addTracks(this, R.array.Audio478796_track_files,
                     R.array.Audio478796_track_titles, R.array.Audio478796_track_descriptions,
                     R.array.Audio478796_track_types);
-                builder.mode = Playlist.ExpandMode.AUTOMATIC;
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
 
@@ -314,7 +315,7 @@ public class Audio478796 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad in the layout that holds (or hides) it
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -330,7 +331,7 @@ public class Audio478796 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Show the ad in the layout that holds (or hides) it
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -354,7 +355,7 @@ public class Audio478796 extends AndromoActivity
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 accentColor = color;
             }
         } else {
@@ -364,7 +365,7 @@ public class Audio478796 extends AndromoActivity
         dimmedColor = accentColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
+            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -409,11 +410,11 @@ public class Audio478796 extends AndromoActivity
      */
     private void loadPlaylist(long maxAge) {
         Intent playlistManagerIntent = new Intent(
-            "com.example.nellakharismakemarin.Audio478796.PlaylistManager.action.LOAD", null,this,
+            "com.exampledev.musicapp.Audio478796.PlaylistManager.action.LOAD", null,this,
             Audio478796_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.FILENAME",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAge);
         startService(playlistManagerIntent);
     }
@@ -425,32 +426,32 @@ public class Audio478796 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent(
-            "com.example.nellakharismakemarin.Audio478796.PlaylistManager.action.EXPAND",
+            "com.exampledev.musicapp.Audio478796.PlaylistManager.action.EXPAND",
             null, getApplicationContext(),
             Audio478796_PlaylistManager.class);
 
         // Get items asynchronously and save refresh status in playlist file
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio478796/playlist_909264_495624_478796";
-        builder.mode = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = "Audio478796/playlist_909264_495624_478796";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio478796_PlaylistManager.setSharedPlaylist(builder.build());
 
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.FILES_RES_ID",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio478796_track_files);
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.TITLES_RES_ID",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio478796_track_titles);
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio478796_track_descriptions);
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio478796_track_types);
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.FILENAME",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
         // The manager writes the file after expanding, so a later LOAD within maxAge can skip a
         // new expansion.
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true);
         startService(playlistManagerIntent);
 
@@ -493,13 +494,13 @@ public class Audio478796 extends AndromoActivity
      * Same pattern as repeat mode: the stored name is used, defaulting to SEQUENTIAL. An unknown
      * stored name throws IllegalArgumentException from valueOf.
      */
-    private PlaylistMode getSavedShuffleMode() {
-        PlaylistMode shuffleMode;
+    private ShuffleMode getSavedShuffleMode() {
+        ShuffleMode shuffleMode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            shuffleMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                ShuffleMode.SEQUENTIAL.name()));
         else
             shuffleMode = null;
 
@@ -509,7 +510,7 @@ public class Audio478796 extends AndromoActivity
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -536,6 +537,7 @@ public class Audio478796 extends AndromoActivity
             if (a != null)
                 a.setPlaylist(playlist);
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -548,7 +550,7 @@ public class Audio478796 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean playbackListIsChanging = playlist.matches(p) ? false : true;
+                boolean playbackListIsChanging = playlist.isSamePlaylist(p) ? false : true;
 
                 if (audioService.isPreparing()
                     || (audioService.isPaused() && !playbackListIsChanging)) {
@@ -560,7 +562,7 @@ public class Audio478796 extends AndromoActivity
                 autoPlayTrack = DEFAULT_PREPLAYTRACK;
             } else if (autoPlayFirst) {
                 Playlist p = audioService.getPlaylist();
-                boolean playbackListIsChanging = playlist.matches(p) ? false : true;
+                boolean playbackListIsChanging = playlist.isSamePlaylist(p) ? false : true;
 
                 if (audioService.isPreparing()
                     || (audioService.isPaused() && !playbackListIsChanging)) {
@@ -591,7 +593,7 @@ public class Audio478796 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is on disk before the
                     // activity may be killed after onPause.
@@ -612,20 +614,20 @@ public class Audio478796 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.nellakharismakemarin.audio.action.START",
+            Intent intent = new Intent("com.example.audioplayer.audio.action.START",
                 null, this, AudioService.class);
-            intent.putExtra("com.example.nellakharismakemarin.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every onStart/onStop pair registers and unregisters exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.nellakharismakemarin.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.nellakharismakemarin.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.nellakharismakemarin.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.nellakharismakemarin.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.nellakharismakemarin.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -633,10 +635,30 @@ public class Audio478796 extends AndromoActivity
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
+        if (!cacheBound) {
+            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.START",
+                null, this, AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                "com.example.nellakharismakemarin.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.nellakharismakemarin.SetRingtoneService.ERROR");
+                "com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -646,11 +668,11 @@ public class Audio478796 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                "com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.ERROR");
+                "com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -685,6 +707,16 @@ public class Audio478796 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -729,7 +761,7 @@ public class Audio478796 extends AndromoActivity
         // On return to the activity, an expansion that finished meanwhile is reapplied through
         // expandPlaylist. A saved file is reloaded with the one-day maxAge.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistManagerStatus status = Audio478796_PlaylistManager.readStatus(this);
 
@@ -774,7 +806,7 @@ public class Audio478796 extends AndromoActivity
      * dialog is posted is seen as new. The dialog work is posted to the handler because showDialog
      * cannot run during onSaveInstanceState.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata shoutcast) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata shoutcast) {
 
         // Clear this so we know if another track info request starts
         // while the dialog is being shown.
@@ -796,12 +828,12 @@ public class Audio478796 extends AndromoActivity
                         String lf = System.getProperty("line.separator");
                         // Example: title "Song" with now-playing text "Live" gives "Song", two
                         // line separators, then "Live".
-                        if (shoutcast.getNowPlaying().length() > 0)
-                            trackInfoTitle = item.title + lf + lf + shoutcast.getNowPlaying();
+                        if (shoutcast.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + lf + lf + shoutcast.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        String status = getString(shoutcast.online != 0
+                        String status = getString(shoutcast.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
 
@@ -842,8 +874,8 @@ public class Audio478796 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons use the same listener, which tells them apart by the which argument. Back
         // or an outside tap goes to the cancel listener.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -857,23 +889,23 @@ public class Audio478796 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int res) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface d) {
                         showingTrackInfo = false;
                     }
                 });
 
-                alert = builder.c();
+                alert = builder.create();
                 return alert;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -898,7 +930,7 @@ public class Audio478796 extends AndromoActivity
         return super.onCreateDialog(id);
     }
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1050,19 +1082,13 @@ public class Audio478796 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Streaming so get metadata from shoutcast source
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
 
-                        StreamMetadataTask.Listener callback =
-                            new StreamMetadataTask.Listener() {
-
-                                public void retrieved(TrackMetadata metadata) {
-                                    // The fetched stream metadata is passed through to the dialog.
-                                    Audio478796.this.showTrackInfo(item, metadata);
-                                }
-                            };
+                        StreamMetadataTask.ItemCallback callback =
+                            new Audio478796$16(this, item);
 
                         StreamMetadataTask f = new StreamMetadataTask(callback);
                         trackInfoTask = f;
@@ -1076,14 +1102,8 @@ public class Audio478796 extends AndromoActivity
 
                     // Track is a local file so look for track info
                     // directly inside the file
-                    final MetadataFetchTask.Listener callback =
-                        new MetadataFetchTask.Listener() {
-                            public void retrieved(TrackMetadata metadata) {
-                                // For local files the dialog is built from the item's own title
-                                // and description, so the fetched metadata is passed on as null.
-                                Audio478796.this.showTrackInfo(item, null);
-                            }
-                        };
+                    final TrackInfoCallback callback =
+                        new Audio478796$17(this, item);
 
 
                     if (item.isAsset()) {
@@ -1092,7 +1112,7 @@ public class Audio478796 extends AndromoActivity
 
                         try {
                             String url = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // An empty or null asset folder means the url is already the asset
                             // path. Otherwise example: folder "audio" with url "a.mp3" opens
                             // "audio/a.mp3".
@@ -1108,11 +1128,7 @@ public class Audio478796 extends AndromoActivity
                             final String currentUrl = item.url;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        isNewHtml(currentUrl);
-                                    }
-                                });
+                                handler.post(new Audio478796$18(this, item));
                             }
                         }
                     } else {
@@ -1122,15 +1138,10 @@ public class Audio478796 extends AndromoActivity
                     }
                 }
             } else {
-                // With no pending item, lastBadHtml is cleared, so the next request for any url
-                // counts as new.
+                // With no pending item there is nothing to show, so the progress dialog closes
+                // with a message.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            lastBadHtml = null; // Clear this
-
-                        }
-                    });
+                    handler.post(new Audio478796$19(this));
                 }
 
             }
@@ -1236,7 +1247,7 @@ public class Audio478796 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebUrl()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.url;
@@ -1276,12 +1287,12 @@ public class Audio478796 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistMode.SEQUENTIAL,null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL,null);
                 result = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistMode.SHUFFLE,null);
+                setShuffleMode(ShuffleMode.SHUFFLE,null);
                 result = false;
                 break;
 
@@ -1323,19 +1334,19 @@ public class Audio478796 extends AndromoActivity
                 // A track known to the service takes priority over the playlist's current index.
                 // Its "no track" placeholder is not shared as a title, though a remote url is
                 // still added. With neither source, the app name is shared instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, title);
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote()) {
+                    if (ai != null && ai.hasWebUrl()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += ai.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem ai = playlist.getCurrentItem();
                         trackTitle = describeItem(ai);
                     }
@@ -1346,7 +1357,7 @@ public class Audio478796 extends AndromoActivity
                 if (trackTitle.length() != 0) {
                     trackDescription = trackTitle;
                 } else {
-                    trackDescription = getString(R.string.listening_to, ResourceUtils.getTitle(this, appNameRes));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1477,7 +1488,7 @@ public class Audio478796 extends AndromoActivity
                             trackDescription = describeItem(ai);
 
                             if (trackDescription.length() == 0)
-                                trackDescription = getString(R.string.listening_to, ResourceUtils.getTitle(this, appNameRes));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1504,7 +1515,7 @@ public class Audio478796 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        ai.source.isLive();
+                        ai.type.isLiveStream();
 
                         // The chosen item is parked in pendingItem because showDialog only takes
                         // an id. onPrepareDialog reads pendingItem to decide what metadata task to
@@ -1523,7 +1534,7 @@ public class Audio478796 extends AndromoActivity
                 AudioItem ai = playlist.getItem(trackIndex);
                 // Live streams and non-cacheable items cannot be downloaded, so the request is
                 // dropped silently.
-                if (ai == null || !ai.isCacheable() || ai.source.isLive())
+                if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream())
                     return true;
 
                 PendingIntent pi1 = null;
@@ -1535,23 +1546,23 @@ public class Audio478796 extends AndromoActivity
                 Playlist p = playlist;
                 String title = ai.title;
 
-                Intent playIntent = new Intent("com.example.nellakharismakemarin.audio.action.PLAY",
+                Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY",
                     null, this, AudioService.class);
-                playIntent.putExtra("com.example.nellakharismakemarin.extra.TRACK_INDEX", trackIndex);
-                playIntent.putExtra("com.example.nellakharismakemarin.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                 if (p != null)
-                    playIntent.putExtra("com.example.nellakharismakemarin.extra.PLAYLIST_ID", p.playlistId);
-                playIntent.putExtra("com.example.nellakharismakemarin.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", p.id);
+                playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio478796_PlaylistManager.getActionPrefix());
 
                 if (title != null && !title.isEmpty())
-                    playIntent.putExtra("com.example.nellakharismakemarin.extra.TITLE", title);
+                    playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
 
                 // Add loadIntent if we need to create a new playlist
                 Intent loadIntent = Audio478796_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                 int flags = 0;
                 PendingIntent pi = PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags);
-                playIntent.putExtra("com.example.nellakharismakemarin.extra.PLAYLIST_LOAD_INTENT", pi);
+                playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", pi);
 
                 pi1 = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1561,11 +1572,11 @@ public class Audio478796 extends AndromoActivity
                     if (cacheService != null) {
                         cacheService.download(ai.url, false, true, pi1);
                     } else {
-                        Intent intent = new Intent("com.example.nellakharismakemarin.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.nellakharismakemarin.extra.FROM_URI", ai.url);
-                        intent.putExtra("com.example.nellakharismakemarin.extra.AUTOPLAY", true);
-                        intent.putExtra("com.example.nellakharismakemarin.extra.AUTOPLAY_INTENT", pi1);
+                        intent.putExtra("com.example.audioplayer.extra.FROM_URI", ai.url);
+                        intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                        intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pi1);
                         startService(intent);
                     }
                 } else {
@@ -1584,16 +1595,16 @@ public class Audio478796 extends AndromoActivity
                     return true;
 
                 AudioItem ai = playlist.getItem(trackIndex);
-                if (ai == null || !ai.isCacheable() || ai.source.isLive())
+                if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream())
                     return true;
 
                 if (cacheService != null) {
                     cacheService.enqueueDownload(ai.url);
                 } else {
-                    Intent intent1 = new Intent("com.example.nellakharismakemarin.AudioCache.action.DOWNLOAD",
+                    Intent intent1 = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.example.nellakharismakemarin.extra.FROM_URI", ai.url);
-                    intent1.putExtra("com.example.nellakharismakemarin.extra.AUTOPLAY", false);
+                    intent1.putExtra("com.example.audioplayer.extra.FROM_URI", ai.url);
+                    intent1.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                     startService(intent1);
                 }
 
@@ -1624,9 +1635,9 @@ public class Audio478796 extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.deleteCached(ai.url);
                 } else {
-                    Intent intent1 = new Intent("com.example.nellakharismakemarin.AudioCache.action.DELETE",
+                    Intent intent1 = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.example.nellakharismakemarin.extra.FROM_URI", ai.url);
+                    intent1.putExtra("com.example.audioplayer.extra.FROM_URI", ai.url);
                     startService(intent1);
                 }
 
@@ -1644,13 +1655,13 @@ public class Audio478796 extends AndromoActivity
             case 16: // Pause
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean samePlaylist = (playlist.matches(p));
+                    boolean samePlaylist = (playlist.isSamePlaylist(p));
 
                     // Pause and stop act only when the service is playing this playlist and the
                     // track is in its queue. Otherwise the menu action is accepted but does
                     // nothing.
-                    if (samePlaylist && playlist.isInQueue(trackIndex)) {
-                        audioService.startIndex = 0;
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.requestedTrack = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1665,10 +1676,10 @@ public class Audio478796 extends AndromoActivity
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean samePlaylist = (playlist.matches(p));
+                    boolean samePlaylist = (playlist.isSamePlaylist(p));
 
-                    if (samePlaylist && playlist.isInQueue(trackIndex)) {
-                        audioService.startIndex = 0;
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.requestedTrack = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1687,25 +1698,25 @@ public class Audio478796 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean samePlaylist = (playlist.matches(p));
+                    boolean samePlaylist = (playlist.isSamePlaylist(p));
 
                     // Rewinding seeks the player only when it is on this playlist. Either way the
                     // saved cache progress for the track is reset to 0 if the cache service is
                     // bound, and the list is redrawn when anything was reset.
-                    if (samePlaylist && playlist.isInQueue(trackIndex)) {
-                        audioService.startIndex = 0;
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.requestedTrack = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            url = playlist.getUrl(trackIndex);
-                            cacheService.setProgress2(url, 0);
+                            url = playlist.getItemUri(trackIndex);
+                            cacheService.setPlaybackPosition(url, 0);
                         }
 
                         count++;
                     } else if (cacheService != null) {
-                        url = playlist.getUrl(trackIndex);
-                        cacheService.setProgress2(url, 0);
+                        url = playlist.getItemUri(trackIndex);
+                        cacheService.setPlaybackPosition(url, 0);
 
                         count++;
                     }
@@ -1738,14 +1749,14 @@ public class Audio478796 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.requestedTrack = 0;
                 // The service receives this playlist before the play intent, and the current index
                 // of the playlist picks the track. Without a playlist the index is 0.
-                int index = (playlist != null ? playlist.currentIndex() : 0);
+                int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-                playIntent.putExtra("com.example.nellakharismakemarin.extra.TRACK_INDEX", index);
-                playIntent.putExtra("com.example.nellakharismakemarin.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1766,7 +1777,7 @@ public class Audio478796 extends AndromoActivity
             // When the service plays this playlist, prev/next go to the service. Otherwise only
             // the local index moves and the list is redrawn, and no audio starts.
             if (isCurrentPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                     null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -1801,12 +1812,12 @@ public class Audio478796 extends AndromoActivity
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles from the persisted mode. Any mode other than SEQUENTIAL switches
             // back to SEQUENTIAL.
-            PlaylistMode mode = getSavedShuffleMode();
-            if (mode == PlaylistMode.SEQUENTIAL)
-                setShuffleMode(PlaylistMode.SHUFFLE,
+            ShuffleMode mode = getSavedShuffleMode();
+            if (mode == ShuffleMode.SEQUENTIAL)
+                setShuffleMode(ShuffleMode.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(PlaylistMode.SEQUENTIAL,
+                setShuffleMode(ShuffleMode.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
 
@@ -1855,9 +1866,9 @@ public class Audio478796 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent playlistManagerIntent = new Intent(
-            "com.example.nellakharismakemarin.Audio478796.PlaylistManager.action.SAVE",
+            "com.exampledev.musicapp.Audio478796.PlaylistManager.action.SAVE",
             null,this, Audio478796_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.example.nellakharismakemarin.PlaylistManager.extra.FILENAME",
+        playlistManagerIntent.putExtra("com.exampledev.musicapp.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
 
         Audio478796_PlaylistManager.setSharedPlaylist(playlist);
@@ -1883,7 +1894,7 @@ public class Audio478796 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistActive()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -1895,9 +1906,9 @@ public class Audio478796 extends AndromoActivity
                 // the activity's playlist is pushed into it.
                 if (p != null && p.size() != 0) {
                     // The media player is loaded and ready
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
+                        audioService.requestedTrack = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1906,7 +1917,7 @@ public class Audio478796 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.requestedTrack = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1944,6 +1955,7 @@ public class Audio478796 extends AndromoActivity
             // into it. Reversing the order would merge into whichever cache was active before.
             cacheService.switchCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio478796_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2002,7 +2014,7 @@ public class Audio478796 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title is written only when there is no title yet or it still
@@ -2010,12 +2022,12 @@ public class Audio478796 extends AndromoActivity
                     // therefore not overwritten on every refresh.
                     if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)) == true) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     // This will update our thumb position on the seek bar
                     final int INTERVAL = 1000;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 means the player has none to report, so the bar and clock
                     // fall back to zero.
                     if (currentPosition != -1) {
@@ -2150,7 +2162,7 @@ public class Audio478796 extends AndromoActivity
                 return;
 
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
 
@@ -2189,12 +2201,12 @@ public class Audio478796 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
+            audioService.requestedTrack = 0;
             audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-            playIntent.putExtra("com.example.nellakharismakemarin.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
 
             // Dropping titleView forces the next setTitleText to look the view up again.
@@ -2213,7 +2225,7 @@ public class Audio478796 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(PlaylistMode mode) {
+    private void updateShuffleIcon(ShuffleMode mode) {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2304,11 +2316,11 @@ public class Audio478796 extends AndromoActivity
      * is shuffled separately only when it holds different tracks. When it holds the same tracks,
      * the one shuffle already applied is not repeated on a second ordering.
      */
-    private void setShuffleMode(PlaylistMode shuffleMode, String toastMsg) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastMsg) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistMode.SHUFFLE)
+            if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -2319,8 +2331,8 @@ public class Audio478796 extends AndromoActivity
 
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
-                if (playlist == null || p.hasSameTracks(playlist) == false)
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                if (playlist == null || p.hasSameOrder(playlist) == false)
                     p.shuffle();
             }
         }
@@ -2344,7 +2356,7 @@ public class Audio478796 extends AndromoActivity
 
     private boolean isCurrentPlaylistActive() {
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -2368,16 +2380,16 @@ public class Audio478796 extends AndromoActivity
                 // The index is carried over only when the service's playlist does not already
                 // contain the activity's playlist but does match the new one. A service playing
                 // some unrelated list is left untouched by the early return.
-                if (p.contains(playlist) == false) {
-                    if (!p.matches(newPlaylist))
+                if (p.isEqualTo(playlist) == false) {
+                    if (!p.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service playlist's own index is trusted only if it points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an item and then by its url. Example: if the player's
                     // item sits at position 4 of the new list, the new list's index becomes 4.
-                    int currentIndex = p.currentIndex();
-                    if (currentIndex == -1 || AudioItem.sameTrack(p.getItem(currentIndex),
+                    int currentIndex = p.getCurrentIndex();
+                    if (currentIndex == -1 || AudioItem.areSame(p.getItem(currentIndex),
                         audioService.getCurrentItem()) == false) {
                         AudioItem ai = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -2395,12 +2407,12 @@ public class Audio478796 extends AndromoActivity
                 }
 
                 // Copy player state into new object
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Send reference to the Audio Service
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.requestedTrack = 0;
         }
     }
 
@@ -2428,17 +2440,17 @@ public class Audio478796 extends AndromoActivity
 
             if (ai != null) {
 
-                if (ai.source.isLive()) {
+                if (ai.type.isLiveStream()) {
                     // We can't copy a real-time stream to a local file
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                         Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.nellakharismakemarin.SetRingtoneService.AUDIO_ITEM", ai);
-                    intent.putExtra("com.example.nellakharismakemarin.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.assetFolder);
-                    intent.putExtra("com.example.nellakharismakemarin.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", ai);
+                    intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER",
+                        playlist.folder);
+                    intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                     startService(intent);
                 } else {
@@ -2521,7 +2533,7 @@ public class Audio478796 extends AndromoActivity
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The data uri scopes the system settings screen to this package.
-                            intent.setData(Uri.parse("package:com.example.nellakharismakemarin"));
+                            intent.setData(Uri.parse("package:com.valvotia.nellakharismakemarin"));
                             startActivityForResult(intent, 50);
                             break;
 
@@ -2659,10 +2671,10 @@ public class Audio478796 extends AndromoActivity
         if (shuffleMenuItem != null) {
             SubMenu submenu = shuffleMenuItem.getSubMenu();
             if (submenu != null) {
-                PlaylistMode shuffleMode = getSavedShuffleMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item. Any repeat mode
                 // that is not handled below checks "off".
-                MenuItem choice = submenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL ?
+                MenuItem choice = submenu.findItem(shuffleMode == ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (choice != null) {
                     choice.setChecked(true);
@@ -2702,6 +2714,11 @@ public class Audio478796 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache is checked against the files; other changes only redraw the rows.
+            if ("com.example.audioplayer.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            else if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2718,13 +2735,13 @@ public class Audio478796 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.nellakharismakemarin.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.example.nellakharismakemarin.extra.STATE");
-                intent.getIntExtra("com.example.nellakharismakemarin.extra.PLAYER_TYPE", 0);
+            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
                 // An unknown or missing state string throws from valueOf. The service has to send
                 // one of the PlaybackState names.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                     case Playing:
                         updatePlaybackUi();
@@ -2735,7 +2752,7 @@ public class Audio478796 extends AndromoActivity
                     case Preparing:
                         // Show name of track
                         if (audioService != null)
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayPause(true);
                         startBlink();
@@ -2776,34 +2793,35 @@ public class Audio478796 extends AndromoActivity
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
                     a.notifyDataSetChanged();
+                startCacheSync();
 
-            } else if ("com.example.nellakharismakemarin.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentPos = intent.getIntExtra("com.example.nellakharismakemarin.extra.SEEK_POSITION", 0);
+                    int currentPos = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(currentPos);
 
                     setCurrentTimeText(TimeFormatter.format(currentPos));
                 }
-            } else if ("com.example.nellakharismakemarin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.example.nellakharismakemarin.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to "no track". Once the player has stopped,
                 // a stale title is blanked unless "no track" is already showing.
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
                 else {
                     if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.State.Stopped) {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                             title = "";
                     }
                 }
 
                 setTitleText(title);
-            } else if ("com.example.nellakharismakemarin.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.nellakharismakemarin.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.nellakharismakemarin.extra.ERROR_MESSAGE");
+            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTitleText(msg);
                 }
@@ -2816,8 +2834,8 @@ public class Audio478796 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.nellakharismakemarin.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.nellakharismakemarin.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2827,17 +2845,17 @@ public class Audio478796 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.PLAYLIST_LOADED"
                 .equals(action)) {
                 Playlist p = null;
                 // This is worked out before the playlist is replaced, because after the swap the
                 // comparison would be against the new object. A service with no playlist counts as
                 // the same, so it is handed the loaded one.
                 boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist)));
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
-                PlaylistMode shuffleMode = getSavedShuffleMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 // The loaded playlist comes through the manager's shared slot, and the persisted
                 // repeat and shuffle modes override whatever the file held.
                 p = Audio478796_PlaylistManager.getSharedPlaylist();
@@ -2859,31 +2877,31 @@ public class Audio478796 extends AndromoActivity
                     if (samePlaylist) {
                         // Send reference to the Audio Service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.requestedTrack = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistActive()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
                     }
                 }
-            } else if ("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                 .equals(action)) {
                 // When no usable file exists, the playlist is rebuilt from resources. That also
                 // starts the refresh spinner.
                 expandPlaylist();
-            } else if ("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
                 Playlist p = null;
                 boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist)));
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
-                PlaylistMode shuffleMode = getSavedShuffleMode();
+                ShuffleMode shuffleMode = getSavedShuffleMode();
                 p = Audio478796_PlaylistManager.getSharedPlaylist();
 
                 if (p != null) {
@@ -2900,18 +2918,18 @@ public class Audio478796 extends AndromoActivity
                     if (samePlaylist) {
                         // Send reference to the Audio Service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.requestedTrack = 0;
                     }
                 }
 
                 // The spinner stops whether or not the expanded playlist was available.
                 endRefresh();
 
-            } else if ("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.PLAYLIST_SAVED"
                 .equals(action)) {
-            } else if ("com.example.nellakharismakemarin.Audio478796.PlaylistManager.broadcast.ERROR"
+            } else if ("com.exampledev.musicapp.Audio478796.PlaylistManager.broadcast.ERROR"
                 .equals(action)) {
-                String statusStr = intent.getStringExtra("com.example.nellakharismakemarin.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.exampledev.musicapp.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
 
@@ -2943,7 +2961,7 @@ public class Audio478796 extends AndromoActivity
         boolean alreadyFinished = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             alreadyFinished = false;
         }
 
@@ -2952,7 +2970,7 @@ public class Audio478796 extends AndromoActivity
 
     private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2994,6 +3012,14 @@ public class Audio478796 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Background pass that brings each track's cache record in line with what is actually on disk
      * and in the player. It runs off the UI thread and reads the activity's playlist and services
@@ -3010,14 +3036,14 @@ public class Audio478796 extends AndromoActivity
             // Nothing is reconciled unless both the playlist and the bound cache service exist.
             // Without them the pass returns false and the list is left as it was.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkUtils.isConnected();
+                boolean isOnline = NetworkUtils.isCacheAvailable();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Player state is applied only when the service is playing this same playlist.
                     // Otherwise currentItem is AudioItem.empty(), so isSameItem is false for every
                     // track and no row is marked as playing.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = samePlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3030,7 +3056,7 @@ public class Audio478796 extends AndromoActivity
                             continue;
 
                         String url = ai.url;
-                        boolean isSameItem = ai.matches(currentItem);
+                        boolean isSameItem = ai.isSameAs(currentItem);
 
                         // Check for existing files that don't have a complete status
 
@@ -3043,35 +3069,35 @@ public class Audio478796 extends AndromoActivity
                                     changed = true;
                                 }
                             } else {
-                                if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (item.status == CacheItem.Status.DOWNLOADED) {
                                     if (hasCachedFile(isOnline, item)) {
                                         activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
                             }
 
-                            CacheItem.CacheStatus status = item.status;
+                            CacheItem.Status status = item.status;
 
                             // Queued downloads are resubmitted only while downloading is allowed,
                             // and only for cacheable, non-live items. A live stream is never
                             // enqueued even if its record says QUEUED.
-                            if (downloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                if (ai.isCacheable() && !ai.source.isLive()) {
+                            if (downloadEnabled && status == CacheItem.Status.QUEUED) {
+                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(ai.url);
                                 }
-                            } else if (status == CacheItem.CacheStatus.PLAYING
-                                || status == CacheItem.CacheStatus.STREAMING) {
+                            } else if (status == CacheItem.Status.PLAYING
+                                || status == CacheItem.Status.STREAMING) {
                                 // A row left in PLAYING or STREAMING state is set to STOPPED once
                                 // the player has moved to another track or another playlist. This
                                 // keeps at most one row showing as active.
                                 if (!samePlaylist || !isSameItem) {
                                     // Not playing anymore
 
-                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3081,13 +3107,13 @@ public class Audio478796 extends AndromoActivity
                         if (samePlaylist && isSameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 
                                 changed = true;
                             }
@@ -3114,11 +3140,11 @@ public class Audio478796 extends AndromoActivity
                                     changed = true;
                                 }
                             } else {
-                                if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (item.status == CacheItem.Status.DOWNLOADED) {
                                     if (hasCachedFile(isOnline, item)) {
                                         activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -3153,11 +3179,12 @@ public class Audio478796 extends AndromoActivity
         }
 
         /**
-         * A cached file counts as present only while online. When offline this returns false, so
-         * the checks above mark complete records incomplete and reset DOWNLOADED records to NONE.
+         * A cached file counts as present only while the cache storage is available. Otherwise this
+         * returns false, so the checks above mark complete records incomplete and reset DOWNLOADED
+         * records to NONE.
          */
         private boolean hasCachedFile(boolean isOnline, CacheItem item) {
-            return (isOnline && activity.cachedFileExists(item.filename));
+            return (isOnline && activity.cachedFileExists(item.fileName));
         }
     }
 

@@ -2,6 +2,7 @@ package com.valvotia.nellakharismakemarin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -9,14 +10,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -56,6 +61,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The phone has its storage mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // An asset's descriptor is told apart by its offset in the package
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         tellMedia("");
@@ -187,6 +194,25 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * Starts a screen as the launcher does: from its MAIN/LAUNCHER intent in the manifest, with
+     * its services bindable, then runs until it is idle.
+     */
+    <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        bindable("com.example.audioplayer.audio.action.START", AudioService.class);
+        bindable("com.example.audioplayer.audio.action.PLAY", AudioService.class);
+        bindable("com.example.audioplayer.AudioCache.action.START", AudioCacheService.class);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent intent = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0))
+            if (info.activityInfo.name.equals(screen.getName()))
+                intent = new Intent(launcher).setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (intent == null) throw new IllegalStateException(screen.getName() + " is not a launcher screen");
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
     }
 
     /** Records the local broadcasts of the given actions. */
