@@ -349,10 +349,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Stopped);
     }
 
+    /**
+     * Move to the next or previous track; it plays unless the player is stopped
+     */
     private void move(boolean forward) {
         Playlist list = playlist;
         if (list == null) return;
-        if (forward ? list.advance(Playlist.AdvanceReason.MANUAL) : list.previous()) startItem();
+        if ((forward ? list.advance(Playlist.AdvanceReason.MANUAL) : list.previous()) && state != State.Stopped)
+            startItem();
     }
 
     /**

@@ -58,6 +58,7 @@ final class AppHost {
     private final Set<String> bound = new HashSet<>();
     private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -211,6 +212,7 @@ final class AppHost {
                 intent = new Intent(launcher).setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent == null) throw new IllegalStateException(screen.getName() + " is not a launcher screen");
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         idle();
         return controller;
     }
@@ -233,10 +235,13 @@ final class AppHost {
     }
 
     /**
-     * Ends the run: the services are destroyed and the test's receivers unregistered, since
-     * LocalBroadcastManager outlives a test.
+     * Ends the run: the screens and services are destroyed and the test's receivers unregistered,
+     * since LocalBroadcastManager outlives a test.
      */
     void close() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        screens.clear();
+        idle();
         for (BroadcastReceiver receiver : receivers)
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (Service service : new ArrayList<>(services.values())) service.onDestroy();
