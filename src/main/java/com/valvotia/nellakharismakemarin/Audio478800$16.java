@@ -1,6 +1,6 @@
 package com.valvotia.nellakharismakemarin;
 
-final class Audio478800$16 implements TrackMetadataFetcher.ItemCallback {
+final class Audio478800$16 implements StreamMetadataTask.ItemCallback {
     final Audio478800 owner;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio478800$16 implements TrackMetadataFetcher.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.owner.showTrackInfo(this.val$item, trackMetadata);
     }
 
@@ -21,7 +21,7 @@ final class Audio478800$16 implements TrackMetadataFetcher.ItemCallback {
         switch (result) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = lastResult;
+                this.owner.m_lastBadHtml = lastResult;
                 return;
             default:
                 return;

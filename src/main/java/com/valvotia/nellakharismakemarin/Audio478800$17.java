@@ -17,22 +17,22 @@ final class Audio478800$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.m_pendingItem = null;
+        this.owner.m_trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
+            this.owner.m_trackInfoArtist = trackInfo.artist;
+            this.owner.m_trackInfoAlbum = trackInfo.album;
+            this.owner.m_trackInfoYear = trackInfo.year;
         } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
+            this.owner.m_trackInfoArtist = "";
+            this.owner.m_trackInfoAlbum = "";
+            this.owner.m_trackInfoYear = "";
         }
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
-        this.owner.updateTrackInfoView();
-        this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfo();
+        this.owner.m_trackInfoShoutcast = "";
+        this.owner.m_trackInfoDescription = this.val$item.description;
+        this.owner.m_trackInfoScrollY = 0;
+        this.owner.m_showingTrackInfo = true;
+        this.owner.m_pendingTask = null;
         this.owner.showDialog(2);
     }
 }

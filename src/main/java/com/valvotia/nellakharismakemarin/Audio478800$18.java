@@ -12,16 +12,16 @@ final class Audio478800$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.refreshTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
-        this.owner.trackInfoArtist = "";
-        this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoYear = "";
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
-        this.owner.updateTrackInfoView();
-        this.owner.showingTrackInfo = true;
+        this.owner.m_pendingItem = null;
+        this.owner.m_pendingTask = null;
+        this.owner.m_trackInfoTitle = this.val$item.title;
+        this.owner.m_trackInfoArtist = "";
+        this.owner.m_trackInfoAlbum = "";
+        this.owner.m_trackInfoYear = "";
+        this.owner.m_trackInfoShoutcast = "";
+        this.owner.m_trackInfoDescription = this.val$item.description;
+        this.owner.m_trackInfoScrollY = 0;
+        this.owner.m_showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -93,7 +93,7 @@ public class Audio478800 extends AndromoActivity implements
 	private static final String CURRENT_TRACK_GOTO = "currentTrack";
 	private final static String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
-	private static AndromoActivity.ParentNavigator s_parentNavigator = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker s_parentNavigator = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private static final String LIST_INDEX = "listIndex";
 
@@ -106,6 +106,7 @@ public class Audio478800 extends AndromoActivity implements
 	private SetRingtoneReceiver m_ringtoneReceiver;
 	private AudioCacheService m_cacheService;
 	private PlaylistManagerReceiver m_playlistReceiver;
+	private AudioCacheServiceReceiver m_cacheReceiver;
 	private LocalBroadcastManager m_broadcastManager;
 	private PlaylistCacheTask m_loadTask;
 
@@ -167,7 +168,7 @@ public class Audio478800 extends AndromoActivity implements
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds the service by reference; a null result is tolerated below and
 			// leaves the activity without a player until the next bind.
-			m_audioService = (AudioService) binder.serviceRef.get();
+			m_audioService = (AudioService) binder.service.get();
 			m_serviceBound = true;
 			// To make sure the playing/paused indicator is correct
 			updatePlayerUi();
@@ -189,15 +190,15 @@ public class Audio478800 extends AndromoActivity implements
 				// If there's no playlist yet in the player, set it to the one this activity is aware of.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					m_audioService.setPlaylist(m_playlist);
-					m_audioService.loadAttempts = 0;
-					m_audioService.setLoading(false);
+					m_audioService.requestedTrack = 0;
+					m_audioService.setAutoPlay(false);
 				} else {
 					// The service has a playlist already.
 					// If it's the same playlist the activity is aware of, use the service's copy.
 					if (m_playlist.isSamePlaylist(audioServicePlaylist)) {
 						m_playlist = audioServicePlaylist;
-						m_audioService.loadAttempts = 0;
-						m_audioService.setLoading(false);
+						m_audioService.requestedTrack = 0;
+						m_audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) m_recyclerView.getAdapter();
 						// If loading a playlist asynchronously, may not have an adapter yet.
 						if (adapter != null) { adapter.setPlaylist(audioServicePlaylist); }
@@ -235,11 +236,12 @@ public class Audio478800 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName name,
 											 IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			m_cacheService = (AudioCacheService) binder.serviceRef.get();
+			m_cacheService = (AudioCacheService) binder.service.get();
 			m_cacheBound = true;
 			m_cacheService.switchCache("audio_cache.dat");
 
 			m_cacheService.loadAndMerge("Audio478800_cache.dat");
+			startCacheTask();
 		}
 
 		@Override
@@ -298,9 +300,9 @@ public class Audio478800 extends AndromoActivity implements
 	 * broadcast.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent loadIntent = new Intent("com.example.musicplayer.Audio478800.PlaylistManager.action.LOAD", null, this, Audio478800_PlaylistManager.class);
-		loadIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		loadIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent loadIntent = new Intent("com.sampledev.musicplayer.Audio478800.PlaylistManager.action.LOAD", null, this, Audio478800_PlaylistManager.class);
+		loadIntent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		loadIntent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 
@@ -309,8 +311,8 @@ public class Audio478800 extends AndromoActivity implements
 	 * so it must be set before the service is started.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.musicplayer.Audio478800.PlaylistManager.action.SAVE", null, Audio478800.this, Audio478800_PlaylistManager.class);
-		saveIntent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		Intent saveIntent = new Intent("com.sampledev.musicplayer.Audio478800.PlaylistManager.action.SAVE", null, Audio478800.this, Audio478800_PlaylistManager.class);
+		saveIntent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		Audio478800_PlaylistManager.setCurrentPlaylist(m_playlist);
 		startService(saveIntent);
 	}
@@ -329,6 +331,7 @@ public class Audio478800 extends AndromoActivity implements
 			// If loading a playlist asynchronously, may not have an adapter yet.
 			if (adapter != null) { adapter.setPlaylist(m_playlist); }
 		}
+		startCacheTask();
 		SharedPreferences savedPlaybackState = getPreferences(MODE_PRIVATE);
 		if (savedPlaybackState != null) {
 			int listIndex = savedPlaybackState.getInt(LIST_INDEX, 0);
@@ -366,9 +369,9 @@ public class Audio478800 extends AndromoActivity implements
 	 * the refresh animation.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.example.musicplayer.Audio478800.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio478800_PlaylistManager.class);
+		final Intent intent = new Intent("com.sampledev.musicplayer.Audio478800.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio478800_PlaylistManager.class);
 		final Playlist.PlaylistExpander info = new Playlist.PlaylistExpander(this);
-		info.baseName = "Audio478800/playlist_909264_495624_478800";
+		info.path = "Audio478800/playlist_909264_495624_478800";
 		info.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		info.shuffleMode = getShuffleMode();
 		info.repeatMode = getRepeatMode();
@@ -376,15 +379,15 @@ public class Audio478800 extends AndromoActivity implements
 		Playlist current = info.build();
 		Audio478800_PlaylistManager.setCurrentPlaylist(current);
 		int res = R.array.Audio478800_track_files;
-		intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID", res);
+		intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILES_RES_ID", res);
 		res = R.array.Audio478800_track_titles;
-		intent.putExtra("com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID", res);
+		intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.TITLES_RES_ID", res);
 		res = R.array.Audio478800_track_descriptions;
-		intent.putExtra("com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", res);
+		intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", res);
 		res = R.array.Audio478800_track_types;
-		intent.putExtra("com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", res);
-		intent.putExtra("com.example.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		intent.putExtra("com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", res);
+		intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		updateRefreshAction();
 	}
@@ -486,7 +489,7 @@ public class Audio478800 extends AndromoActivity implements
 			if (m_audioService != null && isPlayingPlaylist()) {
 				// Update position and progress
 				m_seekBar.setEnabled(true);
-				if (m_audioService.isActive()) {
+				if (m_audioService.isPrepared()) {
 					m_seekBar.setMax(m_audioService.getDuration());
 					// If track title hasn't yet been set, or activity status text is "No track", update track title
 					if (m_trackTitleTextView == null || m_statusText == null || m_statusText.equals(getString(R.string.no_track))) {
@@ -595,7 +598,7 @@ public class Audio478800 extends AndromoActivity implements
 	 */
 	private void updateRefreshAction() {
 		if (m_refreshAction != null) {
-			android.support.v4.view.g.b(m_refreshAction);
+			android.support.v4.view.MenuItemCompat.expandActionView(m_refreshAction);
 			m_progressRunning = false;
 		} else {
 			m_progressRunning = true;
@@ -604,7 +607,7 @@ public class Audio478800 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (m_refreshAction != null) {
-			android.support.v4.view.g.a(m_refreshAction);
+			android.support.v4.view.MenuItemCompat.collapseActionView(m_refreshAction);
 		}
 		m_progressRunning = false;
 	}
@@ -826,11 +829,11 @@ public class Audio478800 extends AndromoActivity implements
 		if (item == null) { return; }
 		if (m_audioService != null) {
 			m_audioService.setPlaylist(m_playlist);
-			m_audioService.loadAttempts = 0;
-			m_audioService.setLoading(false);
+			m_audioService.requestedTrack = 0;
+			m_audioService.setAutoPlay(false);
 			AudioService audioService = m_audioService;
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio478800.this, audioService.getClass());
-			audioIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", index);
+			audioIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
 			startService(audioIntent);
 			// Clearing the cached title view makes updatePlayerUi refresh the title from the
 			// service.
@@ -939,15 +942,15 @@ public class Audio478800 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (currentTrack.isUriShareable() && title.length() > 0) {
+				if (currentTrack.hasWebUrl() && title.length() > 0) {
 					title += " ";
 				}
-				if (currentTrack.isUriShareable()) { title += currentTrack.uri; }
+				if (currentTrack.hasWebUrl()) { title += currentTrack.url; }
 				trackText = title;
 			} else {
-				String shareSource = currentTrack.uri;
+				String shareSource = currentTrack.url;
 				if (shareSource != null && shareSource.length() > 0) {
-					trackText = currentTrack.uri;
+					trackText = currentTrack.url;
 				}
 			}
 		}
@@ -959,7 +962,7 @@ public class Audio478800 extends AndromoActivity implements
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return m_cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(m_cacheService.getCachePath(fileName)).exists();
+				&& new File(m_cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -980,7 +983,7 @@ public class Audio478800 extends AndromoActivity implements
 				}
 				// If the user accepted...
 				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-				intent.setData(Uri.parse("package:com.example.musicplayer"));
+				intent.setData(Uri.parse("package:com.valvotia.nellakharismakemarin"));
 				startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 			}
 		}, new DialogInterface.OnCancelListener() {
@@ -1015,7 +1018,7 @@ public class Audio478800 extends AndromoActivity implements
 			Toast.makeText(Audio478800.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(Audio478800.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1024,9 +1027,9 @@ public class Audio478800 extends AndromoActivity implements
 			return;
 		}
 		Intent setRingtoneIntent = new Intent(Audio478800.this, SetRingtoneService.class);
-		setRingtoneIntent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_ITEM", item);
-		setRingtoneIntent.putExtra("com.example.musicplayer.SetRingtoneService.AUDIO_FOLDER", m_playlist.folder);
-		setRingtoneIntent.putExtra("com.example.musicplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
+		setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", m_playlist.folder);
+		setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(setRingtoneIntent);
 	}
 
@@ -1056,12 +1059,12 @@ public class Audio478800 extends AndromoActivity implements
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		// Both buttons share one listener, which tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1074,19 +1077,19 @@ public class Audio478800 extends AndromoActivity implements
 		if (m_audioService != null && playlist != null) {
 			Playlist servicePlaylist = m_audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.ensureLoaded();
 				if (!servicePlaylist.isEqualTo(m_playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), m_audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), m_audioService.getCurrentItem())) {
 						AudioItem current = m_audioService.getCurrentItem();
 						if (current != null) {
-							index = playlist.indexOfItem(current);
+							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOfUri(current.uri);
+								index = playlist.indexOf(current.url);
 							}
 						} else {
 							index = -1;
@@ -1099,7 +1102,7 @@ public class Audio478800 extends AndromoActivity implements
 				playlist.playerState = m_audioService.getState();
 			}
 			m_audioService.setPlaylist(playlist);
-			m_audioService.loadAttempts = 0;
+			m_audioService.requestedTrack = 0;
 		}
 	}
 
@@ -1111,9 +1114,9 @@ public class Audio478800 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.musicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-			} else if ("com.example.musicplayer.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -1124,7 +1127,7 @@ public class Audio478800 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before m_playlist is replaced, so it compares the service playlist with
 				// the previous activity playlist.
 				boolean shouldSetPlaylist = (
@@ -1146,7 +1149,7 @@ public class Audio478800 extends AndromoActivity implements
 					savePlaylist();
 					if (shouldSetPlaylist) {
 						m_audioService.setPlaylist(m_playlist);
-						m_audioService.loadAttempts = 0;
+						m_audioService.requestedTrack = 0;
 					}
 					updatePlayerUi();
 					if (m_audioService != null) {
@@ -1160,10 +1163,10 @@ public class Audio478800 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if ("com.example.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be used, so it is rebuilt from resources.
 				expandPlaylist();
-			} else if ("com.example.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only set the player's playlist if the service is bound and has no playlist,
 				// or already plays this one.
 				boolean setAfterBind = (
@@ -1183,14 +1186,14 @@ public class Audio478800 extends AndromoActivity implements
 
 					if (setAfterBind) {
 						m_audioService.setPlaylist(m_playlist);
-						m_audioService.loadAttempts = 0;
+						m_audioService.requestedTrack = 0;
 					}
 				}
 				stopRefreshAnimation();
-			} else if ("com.example.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-			} else if ("com.example.musicplayer.Audio478800.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.musicplayer.PlaylistManager.extra.STATUS");
+			} else if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.sampledev.musicplayer.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws if the status string is not a PlaylistManagerStatus name.
 					final PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
@@ -1212,9 +1215,15 @@ public class Audio478800 extends AndromoActivity implements
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
-		// Receives broadcasts from the AudioCacheService; nothing is done with them here.
+		// Receives broadcasts from the AudioCacheService: a loaded cache is checked against the
+		// files, other changes only redraw the rows.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.example.audioplayer.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheTask();
+			} else if (m_recyclerView.getAdapter() != null) {
+				m_recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1228,9 +1237,9 @@ public class Audio478800 extends AndromoActivity implements
 			// If this activity's playlist isn't playing, ignore broadcasts from the service
 			if (!isPlayingPlaylist()) { return; }
 
-			if ("com.example.musicplayer.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.musicplayer.extra.STATE");
-				intent.getIntExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a State name.
 				AudioService.State playerState = AudioService.State.valueOf(state);
 				switch (playerState) {
@@ -1270,15 +1279,16 @@ public class Audio478800 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.musicplayer.broadcast.POSITION_CHANGED".equals(action)) {
+				startCacheTask();
+			} else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
 				if (m_seekBar != null) {
-					int position = intent.getIntExtra("com.example.musicplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
 					m_seekBar.setProgress(position);
 					String text = TimeFormatter.format(position);
 					setCurrentTimeText(text);
 				}
-			} else if ("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String np = intent.getStringExtra("com.example.musicplayer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String np = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no-track string; when stopped, any other stale text is
 				// cleared to blank.
 				if (np == null || np.length() == 0) {
@@ -1291,10 +1301,10 @@ public class Audio478800 extends AndromoActivity implements
 					}
 				}
 				setTrackTitle(np);
-			} else if ("com.example.musicplayer.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if ("com.example.musicplayer.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.musicplayer.extra.ERROR_MESSAGE");
+			} else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 				if (message != null) { setTrackTitle(message); }
 			}
 		}
@@ -1306,6 +1316,15 @@ public class Audio478800 extends AndromoActivity implements
 	 * re-queues queued downloads, and sets the playing item's cache status from the player;
 	 * returns true when the list needs a redraw.
 	 */
+	private void startCacheTask() {
+		if (m_loadTask != null) {
+			m_loadTask.cancel(true);
+		}
+		m_loadTask = new PlaylistCacheTask();
+		m_loadTask.activity = this;
+		m_loadTask.execute();
+	}
+
 	final class PlaylistCacheTask extends AsyncTask {
 		Audio478800 activity;
 
@@ -1319,8 +1338,8 @@ public class Audio478800 extends AndromoActivity implements
 			Playlist playlist = activity.m_playlist;
 			boolean showDataChanged = false;
 			if (playlist != null && activity.m_cacheService != null) {
-				boolean useCache = NetworkUtils.canUseCache();
-				boolean allowCaching = NetworkUtils.canDownload();
+				boolean useCache = NetworkUtils.isCacheAvailable();
+				boolean allowCaching = NetworkUtils.isDownloadAllowed();
 				if (activity.m_audioService != null) {
 					// Iterate through playlist, checking status against AudioService.
 					boolean isPlaying = activity.m_playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
@@ -1328,7 +1347,7 @@ public class Audio478800 extends AndromoActivity implements
 					if (isPlaying) {
 						playingItem = activity.m_audioService.getCurrentItem();
 					} else {
-						playingItem = AudioItem.none();
+						playingItem = AudioItem.empty();
 					}
 					int playlistSize = activity.m_playlist.size();
 					for (int i = 0; i < playlistSize; ++i) {
@@ -1337,8 +1356,8 @@ public class Audio478800 extends AndromoActivity implements
 						if (isCancelled()) { break; }
 						AudioItem item = activity.m_playlist.getItem(i);
 						if (item == null) { continue; }
-						String itemPath = item.uri;
-						boolean isItemPlaying = item.matches(playingItem);
+						String itemPath = item.url;
+						boolean isItemPlaying = item.isSameAs(playingItem);
 						if (activity.m_cacheService.isDownloaded(itemPath)) {
 							// If the item is known to be downloaded, check if the file actually exists
 							// and fix the item if not.
@@ -1365,8 +1384,8 @@ public class Audio478800 extends AndromoActivity implements
 							CacheItem.Status state = metadata.status;
 							// Re-enqueue queued items in case they have yet to be downloaded.
 							if (allowCaching && state == CacheItem.Status.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.m_cacheService.enqueueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.m_cacheService.enqueueDownload(item.url);
 								}
 							}
 							else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
@@ -1405,7 +1424,7 @@ public class Audio478800 extends AndromoActivity implements
 						if (isCancelled()) { break; }
 						AudioItem item = activity.m_playlist.getItem(i);
 						if (item == null) { continue; }
-						String filePath = item.uri;
+						String filePath = item.url;
 						if (activity.m_cacheService.isDownloaded(filePath)) {
 							// If the item is known to be downloaded, check if the file actually exists
 							// and fix the item if not.
@@ -1546,7 +1565,7 @@ public class Audio478800 extends AndromoActivity implements
 		m_permissionResultIndex = index;
 		// The context menu code is reused as the permission request code, which
 		// onRequestPermissionsResult maps back to the sound type.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= android.content.pm.PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1613,11 +1632,11 @@ public class Audio478800 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (m_audioService != null) {
 				m_audioService.setPlaylist(m_playlist);
-				m_audioService.loadAttempts = 0;
+				m_audioService.requestedTrack = 0;
 				Intent intent = new Intent(m_audioService.getPlayAction(), null,
 						Audio478800.this, m_audioService.getClass());
-				intent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", m_playlist != null ? m_playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", m_playlist != null ? m_playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				String eventName = getEventName();
 				String activityName = getActivityTitleForAnalytics();
@@ -1665,7 +1684,7 @@ public class Audio478800 extends AndromoActivity implements
 				if (m_playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
-					m_playlist.next(Playlist.AdvanceMode.MANUAL);
+					m_playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = m_recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1747,7 +1766,7 @@ public class Audio478800 extends AndromoActivity implements
 							// formatTrackText returns the wrapped listening_to text, so this empty
 							// check holds only if that string resource is itself empty.
 							if (shareString.length() == 0) {
-								shareString = getString(R.string.listening_to, ResourceUtils.getDisplayName(this, m_defaultColor));
+								shareString = getString(R.string.listening_to, AppInfo.getAppName(this, m_defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1774,8 +1793,8 @@ public class Audio478800 extends AndromoActivity implements
 					boolean playingCurrentPlaylist = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
 					boolean isItemIndex = m_playlist.isCurrentIndex(index);
 					if (playingCurrentPlaylist && isItemIndex) {
-						m_audioService.loadAttempts = 0;
-						m_audioService.setLoading(false);
+						m_audioService.requestedTrack = 0;
+						m_audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(m_audioService.getPauseAction(), null, this, m_audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1786,8 +1805,8 @@ public class Audio478800 extends AndromoActivity implements
 					boolean playingCurrentPlaylist = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
 					boolean isItemIndex = m_playlist.isCurrentIndex(index);
 					if (playingCurrentPlaylist && isItemIndex) {
-						m_audioService.loadAttempts = 0;
-						m_audioService.setLoading(false);
+						m_audioService.requestedTrack = 0;
+						m_audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1799,8 +1818,8 @@ public class Audio478800 extends AndromoActivity implements
 					boolean isItemIndex = m_playlist.isCurrentIndex(index);
 					boolean updChange = false;
 					if (playingCurrentPlaylist && isItemIndex) {
-						m_audioService.loadAttempts = 0;
-						m_audioService.setLoading(false);
+						m_audioService.requestedTrack = 0;
+						m_audioService.setAutoPlay(false);
 						m_audioService.seekTo(0);
 						if (m_cacheService != null) {
 							m_cacheService.setPlaybackPosition(m_playlist.getItemUri(index), 0);
@@ -1823,7 +1842,7 @@ public class Audio478800 extends AndromoActivity implements
 					AudioItem item2 = m_playlist.getItem(index);
 					if (item2 != null) {
 						if (INCLUDE_TRACK_INFO) {
-							item2.type.isStream();
+							item2.type.isLiveStream();
 							m_pendingItem = item2;
 							// #showDialog will trigger a call to #onPrepareDialog,
 							// which will get the track info for m_pendingItem
@@ -1837,26 +1856,26 @@ public class Audio478800 extends AndromoActivity implements
 				// Download the item, then play it
 				if (m_playlist != null) {
 					AudioItem item2 = m_playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Separate request codes keep the play and load pending intents from
 						// replacing each other.
 						int playRequestCode = RequestCodes.next();
 						Playlist current = m_playlist;
 						String title = item2.title;
-						Intent playIntent = new Intent("com.example.musicplayer.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.musicplayer.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 						if (current != null) {
-							playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_ID", current.id);
+							playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", current.id);
 						}
-						playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio478800_PlaylistManager.getActionPrefix());
-						if (title != null && !title.isEmpty()) { playIntent.putExtra("com.example.musicplayer.extra.TITLE", title); }
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio478800_PlaylistManager.getActionPrefix());
+						if (title != null && !title.isEmpty()) { playIntent.putExtra("com.example.audioplayer.extra.TITLE", title); }
 						Intent loadIntent = Audio478800_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 						PendingIntent loadPending = PendingIntent.getService(this,
 								RequestCodes.next(),
 								loadIntent,
 								0);
-						playIntent.putExtra("com.example.musicplayer.extra.PLAYLIST_LOAD_INTENT", loadPending);
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
 						PendingIntent playPending = PendingIntent.getService(this,
 								playRequestCode,
@@ -1866,12 +1885,12 @@ public class Audio478800 extends AndromoActivity implements
 						// pending play intent runs when it finishes.
 						if (playPending != null) {
 							if (m_cacheService != null) {
-								m_cacheService.download(item2.uri, false, true, playPending);
+								m_cacheService.download(item2.url, false, true, playPending);
 							} else {
-								Intent cacheIntent = new Intent("com.example.musicplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.musicplayer.extra.FROM_URI", item2.uri);
-								cacheIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY_INTENT", playPending);
+								Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playPending);
 								startService(cacheIntent);
 							}
 							getEventName();
@@ -1887,13 +1906,13 @@ public class Audio478800 extends AndromoActivity implements
 				if (m_playlist != null) {
 					AudioItem item2 = m_playlist.getItem(index);
 					if (item2 != null) {
-						if (item2.isDownloadable() && !item2.type.isStream()) {
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (m_cacheService != null) {
-								m_cacheService.enqueueDownload(item2.uri);
+								m_cacheService.enqueueDownload(item2.url);
 							} else {
-								Intent cacheIntent = new Intent("com.example.musicplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.musicplayer.extra.FROM_URI", item2.uri);
-								cacheIntent.putExtra("com.example.musicplayer.extra.AUTOPLAY", false);
+								Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
 						}
@@ -1904,7 +1923,7 @@ public class Audio478800 extends AndromoActivity implements
 				if (m_playlist != null && m_cacheService != null) {
 					AudioItem item2 = m_playlist.getItem(index);
 					if (item2 != null) {
-						m_cacheService.cancelDownload(item2.uri);
+						m_cacheService.cancelDownload(item2.url);
 					}
 				}
 				break;
@@ -1914,10 +1933,10 @@ public class Audio478800 extends AndromoActivity implements
 					AudioItem item2 = m_playlist.getItem(index);
 					if (item2 != null) {
 						if (m_cacheService != null) {
-							m_cacheService.deleteFile(item2.uri);
+							m_cacheService.deleteCached(item2.url);
 						} else {
-							Intent deleteIntent = new Intent("com.example.musicplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.musicplayer.extra.FROM_URI", item2.uri);
+							Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item2.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1982,7 +2001,7 @@ public class Audio478800 extends AndromoActivity implements
 		m_recyclerView.setLayoutManager(m_layoutManager);
 
 		if (m_defaultColor == Color.WHITE) {
-			m_defaultColor = ResourceUtils.getDefaultColor(this);
+			m_defaultColor = AppInfo.getAppNameRes(this);
 		}
 
 		// True if track info was showing or being fetched when the state was saved
@@ -2024,7 +2043,7 @@ public class Audio478800 extends AndromoActivity implements
 		// While the manager is already loading, its broadcasts will deliver the playlist, so no
 		// new load is started.
 		if (!Audio478800_PlaylistManager.isLoading(this)) {
-			m_playlistExpandable = Playlist.hasExpandableTracks(this,
+			m_playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio478800_track_types,
 					R.array.Audio478800_track_files);
 			// If any of the tracks are expandable, load the saved playlist and show the refresh action.
@@ -2042,8 +2061,8 @@ public class Audio478800 extends AndromoActivity implements
 				// Without expandable tracks the playlist is built from resources directly, with no
 				// manager round trip.
 				final Playlist.PlaylistExpander info = new Playlist.PlaylistExpander(this);
-				info.baseName = "Audio478800/playlist_909264_495624_478800";
-				Playlist.PlaylistExpander loaded = info.loadResources(this,
+				info.path = "Audio478800/playlist_909264_495624_478800";
+				Playlist.PlaylistExpander loaded = info.addTracks(this,
 						R.array.Audio478800_track_files,
 						R.array.Audio478800_track_titles,
 						R.array.Audio478800_track_descriptions,
@@ -2058,7 +2077,7 @@ public class Audio478800 extends AndromoActivity implements
 
 		} else {
 			if (savedInstanceState == null) {
-				m_playlistExpandable = Playlist.hasExpandableTracks(this,
+				m_playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio478800_track_types,
 						R.array.Audio478800_track_files);
 				m_needRefreshAction = m_playlistExpandable;
@@ -2085,19 +2104,19 @@ public class Audio478800 extends AndromoActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(m_trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(m_trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								m_showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								m_showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			case DIALOG_GET_INFO:
 				progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2218,25 +2237,25 @@ public class Audio478800 extends AndromoActivity implements
 				String shareText = "";
 				// An active service shares its now-playing text and shareable uri; otherwise the
 				// playlist's current track is formatted.
-				if (m_audioService != null && m_audioService.isActive()) {
+				if (m_audioService != null && m_audioService.isPrepared()) {
 					String statusText = m_audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, statusText);
 					}
 
 					AudioItem currentTrack = m_audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUriShareable()) {
+					if (currentTrack != null && currentTrack.hasWebUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentTrack.uri;
+						shareText += currentTrack.url;
 					}
 				} else if (m_playlist != null && m_playlist.getCurrentIndex() != -1) {
 					AudioItem currentTrack = m_playlist.getCurrentItem();
 					shareText = formatTrackText(currentTrack);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ResourceUtils.getDisplayName(this, m_defaultColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, m_defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2426,47 +2445,31 @@ public class Audio478800 extends AndromoActivity implements
 			case DIALOG_GET_INFO:
 				if (m_pendingItem == null) {
 					if (m_handler != null) {
-						m_handler.post(new Runnable() {
-							public void run() {
-								Toast.makeText(Audio478800.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						m_handler.post(new Audio478800$19(this));
 					}
 					return;
 				}
 				// Stream metadata is fetched only when the stream uri differs from the last one
 				// noted as bad; otherwise empty metadata is shown at once.
-				if (m_pendingItem.type.isStream()) {
-					if (isNewStatus(m_pendingItem.uri)) {
+				if (m_pendingItem.type.isLiveStream()) {
+					if (isNewStatus(m_pendingItem.url)) {
 						final AudioItem item = m_pendingItem;
-						StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						StreamMetadataTask.ItemCallback callback = new Audio478800$16(this, item);
 						StreamMetadataTask pendingStreamTask = new StreamMetadataTask(callback);
 						this.m_pendingTask = pendingStreamTask;
-						String uri = item.uri;
+						String uri = item.url;
 						pendingStreamTask.execute(new String[] { uri });
 					} else {
 						showTrackInfo(m_pendingItem, TrackMetadata.empty());
 					}
 				} else {
 					final AudioItem item = m_pendingItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-							m_pendingTask = null;
-							m_pendingItem = null;
-							showFileTrackInfo(item, title, artist, album, year);
-						}
-					};
+					TrackInfoCallback callback = new Audio478800$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						m_pendingTask = assetTask;
 						try {
-							String fileName = item.uri;
+							String fileName = item.url;
 							String folder = m_playlist.folder;
 							// Asset paths are prefixed with the playlist folder when it is
 							// non-empty.
@@ -2482,17 +2485,13 @@ public class Audio478800 extends AndromoActivity implements
 							m_pendingTask = null;
 							m_pendingItem = null;
 							if (m_handler != null) {
-								m_handler.post(new Runnable() {
-									public void run() {
-										showFileTrackInfo(item, null, null, null, null);
-									}
-								});
+								m_handler.post(new Audio478800$18(this, item));
 							}
 						}
 					} else {
 						MetadataFetchTask networkTask = new MetadataFetchTask(callback);
 						m_pendingTask = networkTask;
-						String fileName = item.uri;
+						String fileName = item.url;
 						networkTask.execute(new String[] { fileName });
 					}
 				}
@@ -2503,7 +2502,7 @@ public class Audio478800 extends AndromoActivity implements
 		return;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		m_pendingTask = null;
 		m_pendingItem = null;
 		if (m_handler != null) {
@@ -2519,7 +2518,7 @@ public class Audio478800 extends AndromoActivity implements
 						String sep = System.getProperty("line.separator");
 						// Example: item "Radio" with song title "Tune" gives "Radio", two line
 						// separators, then "Tune".
-						m_trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + sep + sep + result.getSongTitle() : item.title;
+						m_trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + sep + sep + result.getStreamTitle() : item.title;
 						String onlineStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2537,7 +2536,7 @@ public class Audio478800 extends AndromoActivity implements
 					m_trackInfoScrollY = 0;
 					m_showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewStatus(item.uri);
+					isNewStatus(item.url);
 				}
 			});
 		}
@@ -2642,7 +2641,7 @@ public class Audio478800 extends AndromoActivity implements
 		super.onRestart();
 		// Returning to a non-expandable playlist needs no reload.
 		if (m_playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			final PlaylistManagerStatus state = Audio478800_PlaylistManager.getStatus(this);
 			if (state == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
@@ -2711,16 +2710,16 @@ public class Audio478800 extends AndromoActivity implements
 		if (!m_serviceBound && !m_serviceBindRequested) {
 			m_serviceBindRequested = true;
 			// Bind to AudioService to control playback
-			Intent intent = new Intent("com.example.musicplayer.audio.action.START", null, Audio478800.this, AudioService.class);
-			intent.putExtra("com.example.musicplayer.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, Audio478800.this, AudioService.class);
+			intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 			bindService(intent, m_playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (m_audioServiceReceiver == null) {
-			IntentFilter audioServiceFilter = new IntentFilter("com.example.musicplayer.broadcast.STATE_CHANGED");
-			audioServiceFilter.addAction("com.example.musicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceFilter.addAction("com.example.musicplayer.broadcast.POSITION_CHANGED");
-			audioServiceFilter.addAction("com.example.musicplayer.broadcast.TRACK_CHANGED");
-			audioServiceFilter.addAction("com.example.musicplayer.broadcast.ERROR");
+			IntentFilter audioServiceFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.example.audioplayer.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			m_audioServiceReceiver = new AudioServiceReceiver();
 			if (m_audioServiceReceiver != null) {
@@ -2728,9 +2727,26 @@ public class Audio478800 extends AndromoActivity implements
 			}
 		}
 
+		if (!m_cacheBound) {
+			Intent intent = new Intent("com.example.audioplayer.AudioCache.action.START", null, Audio478800.this, AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (m_cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			m_cacheReceiver = new AudioCacheServiceReceiver();
+			m_broadcastManager.registerReceiver(m_cacheReceiver, cacheFilter);
+		}
+
 		if (m_ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.example.musicplayer.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.example.musicplayer.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			m_ringtoneReceiver = new SetRingtoneReceiver();
 			if (m_ringtoneReceiver != null) {
@@ -2740,15 +2756,15 @@ public class Audio478800 extends AndromoActivity implements
 
 		if (m_playlistReceiver == null) {
 			IntentFilter playlistManagerFilter = new IntentFilter(
-					"com.example.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					"com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			playlistManagerFilter.addAction(
-					"com.example.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					"com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			playlistManagerFilter.addAction(
-					"com.example.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					"com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistManagerFilter.addAction(
-					"com.example.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					"com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistManagerFilter.addAction(
-					"com.example.musicplayer.Audio478800.PlaylistManager.broadcast.ERROR");
+					"com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.ERROR");
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			m_playlistReceiver = new PlaylistManagerReceiver();
 			if (m_playlistReceiver != null) {
@@ -2774,6 +2790,14 @@ public class Audio478800 extends AndromoActivity implements
 			unbindService(m_playerConnection);
 			m_serviceBound = false;
 			m_serviceBindRequested = false;
+		}
+		if (m_cacheBound) {
+			unbindService(cacheConnection);
+			m_cacheBound = false;
+		}
+		if (m_cacheReceiver != null) {
+			m_broadcastManager.unregisterReceiver(m_cacheReceiver);
+			m_cacheReceiver = null;
 		}
 		if (m_audioServiceReceiver != null) {
 			m_broadcastManager.unregisterReceiver(m_audioServiceReceiver);
