@@ -1,6 +1,6 @@
 package com.valvotia.nellakharismakemarin;
 
-final class Audio478804$16 implements TrackMetadataFetcher.ItemCallback {
+final class Audio478804$16 implements StreamMetadataTask.ItemCallback {
     final Audio478804 owner;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio478804$16 implements TrackMetadataFetcher.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.owner.showTrackInfo(this.val$item, trackMetadata);
     }
 

@@ -17,7 +17,7 @@ final class Audio478804$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio478804$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        this.owner.updateTrackInfoView();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfo();
+        this.owner.infoTask = null;
         this.owner.showDialog(2);
     }
 }

@@ -55,10 +55,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio478804 extends AndromoActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	//
 	// Activity State
@@ -71,6 +71,7 @@ public class Audio478804 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcast;
 	private CacheStateTask cacheStateTask;
 	private View trackInfoView;
@@ -141,7 +142,7 @@ public class Audio478804 extends AndromoActivity
 
 			updatePlayerControls();
 
-			if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.State.Paused)
 				startBlinking();
 
 			// Adjust to the service data
@@ -153,7 +154,7 @@ public class Audio478804 extends AndromoActivity
 					// When the service already holds a playlist with the same tracks, the service
 					// copy replaces the local one, so both sides share one object and its current
 					// index and state.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
@@ -163,7 +164,7 @@ public class Audio478804 extends AndromoActivity
 						audioService.requestedTrack = 0;
 						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -211,8 +212,9 @@ public class Audio478804 extends AndromoActivity
 			cacheBound = true;
 
 			// Both file names must be set before the cache service is used for lookups.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio478804_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio478804_cache.dat");
+			startCacheStateTask();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName name)
@@ -458,7 +460,7 @@ public class Audio478804 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream's current title, when present, goes under the item title after a blank
 			// line.
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle()
+			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
 															  : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -491,7 +493,7 @@ public class Audio478804 extends AndromoActivity
 	 * Called from the metadata task listeners. The UI work is posted to the handler so the dialog
 	 * calls happen on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -617,7 +619,7 @@ public class Audio478804 extends AndromoActivity
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This tint is overwritten by the setColorFilter call after the switch, so
 					// ALL_TRACKS ends up with the active color like ONE_TRACK.
-					repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -701,7 +703,7 @@ public class Audio478804 extends AndromoActivity
 		// Valid means the cache service is bound, the name is not empty, and the file exists at
 		// the path the service reports.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	private boolean isNewBadHtml(String url)
@@ -735,7 +737,7 @@ public class Audio478804 extends AndromoActivity
 						// This settings screen only exists from API 23 on; callers reach it only
 						// when canWriteSettings() is false, which only happens on those versions.
 						Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						writeSettingsIntent.setData(Uri.parse("package:com.example.audioplayer"));
+						writeSettingsIntent.setData(Uri.parse("package:com.valvotia.nellakharismakemarin"));
 						Audio478804.this.startActivityForResult(writeSettingsIntent, 50);
 						return;
 					}
@@ -764,15 +766,15 @@ public class Audio478804 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// Playlist.update() is called before comparing the lists.
-				Playlist.update();
+				// Playlist.ensureLoaded() is called before comparing the lists.
+				Playlist.ensureLoaded();
 				// When the service already plays the activity's own list there is nothing to carry
 				// over, and only the state and list are handed back.
-				if (!servicePlaylist.isSame((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					// A service list with different tracks keeps its position, and the new list is
 					// not handed to the service at all.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -798,7 +800,7 @@ public class Audio478804 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -832,10 +834,10 @@ public class Audio478804 extends AndromoActivity
 	{
 		if (themePrimaryColor == -1)
 		{
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+				themePrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				activeColor = themePrimaryColor;
 			}
 		}
@@ -848,9 +850,9 @@ public class Audio478804 extends AndromoActivity
 		// secondary color.
 		inactiveColor = activeColor;
 
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null)
@@ -963,7 +965,7 @@ public class Audio478804 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(pos);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
 		if (item != null && audioService != null)
@@ -1060,15 +1062,15 @@ public class Audio478804 extends AndromoActivity
 								   getApplicationContext(),
 								   Audio478804_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio478804/playlist_909264_495624_478804";
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		// The builder is passed to the manager through a static setter before the service starts,
 		// so it must be set before startService.
-		Audio478804_PlaylistManager.setPlaylist(builder.build());
+		Audio478804_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio478804_track_files);
 		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio478804_track_titles);
@@ -1092,15 +1094,16 @@ public class Audio478804 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 														 R.layout.audio_list_row_audio478804));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheStateTask();
 
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
@@ -1115,7 +1118,7 @@ public class Audio478804 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play only takes over a stopped player, or a paused one that is playing a
 				// different list; it never interrupts active playback.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
@@ -1128,7 +1131,7 @@ public class Audio478804 extends AndromoActivity
 				if (!playFirstTrack)
 					return;
 
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
 			}
@@ -1210,7 +1213,7 @@ public class Audio478804 extends AndromoActivity
 					if (playlist != null)
 					{
 						// Save player state
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						// The current track may be -1 when nothing is selected.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1223,7 +1226,7 @@ public class Audio478804 extends AndromoActivity
 
 	private boolean isServicePlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1253,7 +1256,7 @@ public class Audio478804 extends AndromoActivity
 		boolean startWhenReady;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		else
@@ -1277,7 +1280,7 @@ public class Audio478804 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1385,7 +1388,7 @@ public class Audio478804 extends AndromoActivity
 									   this, Audio478804_PlaylistManager.class);
 		saveIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio478804_playlist.json");
 
-		Audio478804_PlaylistManager.setPlaylist(playlist);
+		Audio478804_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1577,7 +1580,7 @@ public class Audio478804 extends AndromoActivity
 				}
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1741,7 +1744,7 @@ public class Audio478804 extends AndromoActivity
 										// The play intent carries a PendingIntent that reloads the
 										// playlist, so the service can rebuild the list when it is
 										// started later by the download.
-										Intent loadIntent = Audio478804_PlaylistManager.getLoadIntent(this, "Audio478804_playlist.json");
+										Intent loadIntent = Audio478804_PlaylistManager.createLoadIntent(this, "Audio478804_playlist.json");
 										playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
 															PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1753,7 +1756,7 @@ public class Audio478804 extends AndromoActivity
 											{
 												// The pending play intent fires once the download
 												// finishes.
-												cacheService.startDownload(listItem.url, false, true, pendingIntent);
+												cacheService.download(listItem.url, false, true, pendingIntent);
 												break;
 											}
 
@@ -1783,7 +1786,7 @@ public class Audio478804 extends AndromoActivity
 									{
 										if (cacheService != null)
 										{
-											cacheService.startDownload(listItem.url);
+											cacheService.enqueueDownload(listItem.url);
 											return true;
 										}
 
@@ -1818,7 +1821,7 @@ public class Audio478804 extends AndromoActivity
 								// Pause, stop and rewind act on the service only when the chosen
 								// row is the current track of the list the service plays.
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 								{
 									audioService.requestedTrack = 0;
 									audioService.setAutoPlay(false);
@@ -1829,7 +1832,7 @@ public class Audio478804 extends AndromoActivity
 
 							case 17:
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 								{
 									audioService.requestedTrack = 0;
 									audioService.setAutoPlay(false);
@@ -1841,7 +1844,7 @@ public class Audio478804 extends AndromoActivity
 							case 18:
 								if (audioService != null && playlist != null)
 								{
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 									{
 										audioService.requestedTrack = 0;
 										audioService.setAutoPlay(false);
@@ -1850,13 +1853,13 @@ public class Audio478804 extends AndromoActivity
 										{
 											// The saved position is reset to 0, so the item starts
 											// from the beginning next time it plays.
-											cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+											cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
 										}
 										changesMade = true;
 									}
 									else if (cacheService != null)
 									{
-										cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+										cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
 										changesMade = true;
 									}
 
@@ -1880,7 +1883,7 @@ public class Audio478804 extends AndromoActivity
 									{
 										if (cacheService != null)
 										{
-											cacheService.delete(listItem.url);
+											cacheService.deleteCached(listItem.url);
 											return true;
 										}
 
@@ -2020,7 +2023,7 @@ public class Audio478804 extends AndromoActivity
 
 		// With no playlist held by the manager, an expandable list is loaded asynchronously and a
 		// fixed list is built straight from the resource arrays.
-		if (!Audio478804_PlaylistManager.hasPlaylist(this))
+		if (!Audio478804_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio478804_track_types, R.array.Audio478804_track_files);
 
@@ -2034,16 +2037,16 @@ public class Audio478804 extends AndromoActivity
 			else
 			{
 				// Create the playlist
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio478804/playlist_909264_495624_478804";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio478804_track_files,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio478804_track_files,
 						R.array.Audio478804_track_titles,
 						R.array.Audio478804_track_descriptions,
 						R.array.Audio478804_track_types);
 				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.ownerClass = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				setupPlaylistAdapter();
@@ -2068,7 +2071,7 @@ public class Audio478804 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2182,7 +2185,7 @@ public class Audio478804 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy()
@@ -2503,13 +2506,7 @@ public class Audio478804 extends AndromoActivity
 					if (isNewBadHtml(item.url))
 					{
 						trackInfoItem = item;
-						StreamMetadataTask streamInfoTask = new StreamMetadataTask(new TrackInfoTask.Listener()
-						{
-							@Override public final void onTrackInfo(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						StreamMetadataTask streamInfoTask = new StreamMetadataTask(new Audio478804$16(this, item));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.url });
 						return;
@@ -2521,13 +2518,7 @@ public class Audio478804 extends AndromoActivity
 				}
 
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override public final void onTrackInfo(TrackMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio478804$17(this, item);
 
 				if (item.isAsset())
 				{
@@ -2553,13 +2544,7 @@ public class Audio478804 extends AndromoActivity
 						{
 							// The fallback is posted to the handler, so it runs after
 							// onPrepareDialog returns and not while the dialog is being prepared.
-							handler.post(new Runnable()
-							{
-								@Override public final void run()
-								{
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							});
+							handler.post(new Audio478804$18(this, item));
 						}
 						return;
 					}
@@ -2573,14 +2558,8 @@ public class Audio478804 extends AndromoActivity
 
 			if (handler != null)
 			{
-				// With no item to look up, the progress dialog is removed on the next loop pass.
-				handler.post(new Runnable()
-				{
-					@Override public final void run()
-					{
-						Audio478804.this.removeDialog(3);
-					}
-				});
+				// With no item to look up, the progress dialog is removed with a message on the next pass.
+				handler.post(new Audio478804$19(this));
 			}
 		}
 	}
@@ -2667,15 +2646,15 @@ public class Audio478804 extends AndromoActivity
 		// See if the playlist has been changed
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Audio478804_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			PlaylistManagerStatus status = Audio478804_PlaylistManager.readStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistStatus.SAVED)
+			if (status == PlaylistManagerStatus.SAVED)
 			{
 				loadPlaylistFile(86400000L);
 			}
@@ -2758,6 +2737,24 @@ public class Audio478804 extends AndromoActivity
 			if (audioServiceReceiver != null)
 				localBroadcast.registerReceiver(audioServiceReceiver, broadcastFilter);
 		}
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		if (ringtoneReceiver == null)
 		{
 			IntentFilter ringtoneFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
@@ -2788,7 +2785,7 @@ public class Audio478804 extends AndromoActivity
 		super.onStop();
 
 		// Save playlist
-		if (playlistExpandable && !Audio478804_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio478804_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheStateTask != null)
@@ -2803,6 +2800,16 @@ public class Audio478804 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2873,7 +2880,7 @@ public class Audio478804 extends AndromoActivity
 				// Playback is handed over only if the service has no list or has the same tracks;
 				// a different list playing elsewhere is left alone.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playNow = false;
 				}
@@ -2881,7 +2888,7 @@ public class Audio478804 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio478804_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio478804_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2907,7 +2914,7 @@ public class Audio478804 extends AndromoActivity
 					updatePlayerControls();
 
 					if (audioService != null && isServicePlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused)
+							&& audioService.getState() == AudioService.State.Paused)
 					{
 						startBlinking();
 					}
@@ -2925,7 +2932,7 @@ public class Audio478804 extends AndromoActivity
 			{
 				boolean playNow = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playNow = false;
 				}
@@ -2933,7 +2940,7 @@ public class Audio478804 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio478804_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio478804_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2964,7 +2971,7 @@ public class Audio478804 extends AndromoActivity
 				if (statusString != null)
 				{
 					// valueOf throws on an unknown status name.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_SAVING:
@@ -2985,8 +2992,13 @@ public class Audio478804 extends AndromoActivity
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
+		// A loaded cache is checked against the files; other changes only redraw the rows.
 		@Override public void onReceive(Context context, Intent intent)
 		{
+			if ("com.example.audioplayer.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheStateTask();
+			else if (recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -3006,7 +3018,7 @@ public class Audio478804 extends AndromoActivity
 				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
 				// A missing state extra makes valueOf throw NullPointerException.
-				switch (AudioService.PlayerState.valueOf(stateString))
+				switch (AudioService.State.valueOf(stateString))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -3056,6 +3068,7 @@ public class Audio478804 extends AndromoActivity
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheStateTask();
 				return;
 			}
 
@@ -3078,7 +3091,7 @@ public class Audio478804 extends AndromoActivity
 				{
 					// A stopped player that already cleared its status keeps it empty and does not
 					// show late now-playing text.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						metadata = "";
@@ -3107,6 +3120,15 @@ public class Audio478804 extends AndromoActivity
 		}
 	}
 
+	private void startCacheStateTask()
+	{
+		if (cacheStateTask != null)
+			cacheStateTask.cancel(true);
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.activity = this;
+		cacheStateTask.execute();
+	}
+
 	// Brings the cache states of the playlist items in line with the cached files and the player
 	final class CacheStateTask extends AsyncTask<Object, Void, Boolean>
 	{
@@ -3128,7 +3150,7 @@ public class Audio478804 extends AndromoActivity
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -3141,23 +3163,23 @@ public class Audio478804 extends AndromoActivity
 							String itemUrl = item.url;
 							boolean isPlayingItem = item.isSameAs(playingItem);
 
-							if (activity.cacheService.isCached(itemUrl))
+							if (activity.cacheService.isDownloaded(itemUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+								if (cacheItem.complete)
 								{
 									// A cached entry whose file is missing, or when the cache is
 									// not available, is marked as not downloaded.
 									if (!(useMobileData && activity.isCachedFileValid(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(itemUrl, false);
+										activity.cacheService.setComplete(itemUrl, false);
 										changesMade = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									if (useMobileData && activity.isCachedFileValid(cacheItem.fileName))
-										activity.cacheService.setDownloaded(itemUrl, true);
+										activity.cacheService.setComplete(itemUrl, true);
 									else
 										activity.cacheService.setStatus(itemUrl, CacheItem.Status.NONE);
 
@@ -3168,7 +3190,7 @@ public class Audio478804 extends AndromoActivity
 								if (showPlaylistHaves && cacheState == CacheItem.Status.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.cacheService.startDownload(item.url);
+										activity.cacheService.enqueueDownload(item.url);
 								}
 								else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
 										&& (!isPlayingList || !isPlayingItem))
@@ -3212,15 +3234,15 @@ public class Audio478804 extends AndromoActivity
 						if (item != null)
 						{
 							String itemUrl = item.url;
-							if (activity.cacheService.isCached(itemUrl))
+							if (activity.cacheService.isDownloaded(itemUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+								if (cacheItem.complete)
 								{
 									if (useMobileData && activity.isCachedFileValid(cacheItem.fileName))
 										continue;
 
-									activity.cacheService.setDownloaded(itemUrl, false);
+									activity.cacheService.setComplete(itemUrl, false);
 								}
 								else
 								{
@@ -3228,7 +3250,7 @@ public class Audio478804 extends AndromoActivity
 										continue;
 
 									if (useMobileData && activity.isCachedFileValid(cacheItem.fileName))
-										activity.cacheService.setDownloaded(itemUrl, true);
+										activity.cacheService.setComplete(itemUrl, true);
 									else
 										activity.cacheService.setStatus(itemUrl, CacheItem.Status.NONE);
 								}
