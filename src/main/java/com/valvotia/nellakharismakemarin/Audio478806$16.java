@@ -17,11 +17,11 @@ final class Audio478806$16
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio478806.showTrackInfoOf(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override
-    public final void onHtmlError(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -19,7 +19,7 @@ final class Audio478806$17
     {
         // Dialog 3 is closed before dialog 2 opens.
         this$0.removeDialog(3);
-        Audio478806.resetTrackInfo(this$0);
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio478806$17
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio478806.refreshTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio478806.prepareTrackInfo(this$0);
+        this$0.pendingTrackTask = null;
         this$0.showDialog(2);
     }
 

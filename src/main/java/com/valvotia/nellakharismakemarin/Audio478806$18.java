@@ -17,16 +17,16 @@ final class Audio478806$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio478806.resetTrackInfo(this$0);
-        // Unlike the callback, prepareTrackInfo runs before the fields are set here.
-        Audio478806.prepareTrackInfo(this$0);
+        this$0.pendingTrackItem = null;
+        // Unlike the callback, the task is cleared before the fields are set here.
+        this$0.pendingTrackTask = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio478806.refreshTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -113,10 +113,10 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.valvotia.nellakharismakemarin.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 			}
-			else if ("com.valvotia.nellakharismakemarin.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -124,8 +124,13 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+		// A loaded cache is checked against the files; other changes only redraw the rows.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.example.audioplayer.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			else if (recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -145,8 +150,8 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			// there is nothing to reconcile and the result is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean itemStatusChanged = false;
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean queueEnabled = NetworkUtils.isQueueEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+				boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					AudioItem currentServiceItem = AudioItem.empty();
@@ -164,11 +169,11 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.uri;
+							String url = item.url;
 							boolean isCurrentServiceItem = item.isSameAs(currentServiceItem);
 
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem ci = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.isDownloaded(url)) {
+								CacheItem ci = activity.audioCacheService.getCacheItem(url);
 								// An entry marked complete whose file is gone, or whose caching is
 								// disabled, is marked incomplete again.
 								if (ci.complete) {
@@ -195,7 +200,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 								if (queueEnabled && CacheItem.Status.QUEUED == status) {
 									if (item.isDownloadable())
 										if (!item.type.isLiveStream())
-											activity.audioCacheService.download(item.uri);
+											activity.audioCacheService.enqueueDownload(item.url);
 								} else if (CacheItem.Status.PLAYING == status || CacheItem.Status.STREAMING == status) {
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current item in this playlist is stale, so it is
@@ -229,9 +234,9 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem ci = activity.audioCacheService.getItem(url);
+							String url = item.url;
+							if (activity.audioCacheService.isDownloaded(url)) {
+								CacheItem ci = activity.audioCacheService.getCacheItem(url);
 								if (ci.complete) {
 									boolean itemInCache = cacheEnabled && activity.cachedFileExists(ci.fileName);
 									if (!itemInCache) {
@@ -286,6 +291,14 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
 		@Override
@@ -297,9 +310,9 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingCurrentPlaylist())
 				return;
 
-			if ("com.valvotia.nellakharismakemarin.broadcast.STATE_CHANGED".equals(action)) {
-				String stateChange = intent.getStringExtra("com.valvotia.nellakharismakemarin.extra.STATE");
-				int ptByOrdinal = intent.getIntExtra("com.valvotia.nellakharismakemarin.extra.PLAYER_TYPE", 0);
+			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+				String stateChange = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+				int ptByOrdinal = intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or not a State name.
 				AudioService.State newState = AudioService.State.valueOf(stateChange);
@@ -347,14 +360,15 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.valvotia.nellakharismakemarin.broadcast.POSITION_CHANGED".equals(action)) {
+				startCacheSync();
+			} else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.valvotia.nellakharismakemarin.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.valvotia.nellakharismakemarin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.valvotia.nellakharismakemarin.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text shows the no-track string. A non-empty text is blanked
 				// when the service is stopped and a title other than no-track is showing.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -367,10 +381,10 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				}
 
 				setTrackTitle(nowPlayingText);
-			} else if ("com.valvotia.nellakharismakemarin.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if ("com.valvotia.nellakharismakemarin.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.valvotia.nellakharismakemarin.extra.ERROR_MESSAGE");
+			} else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
 			}
@@ -389,7 +403,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio478806_PlaylistManager.getPlaylist();
+				Playlist p = Audio478806_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -404,7 +418,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.requestedTrack = 0;
 					}
 
 					updatePlaybackUi();
@@ -427,7 +441,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio478806_PlaylistManager.getPlaylist();
+				Playlist p = Audio478806_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -441,7 +455,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.requestedTrack = 0;
 					}
 				}
 				// The refresh spinner stops whether or not the manager had a playlist to hand
@@ -477,8 +491,8 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
@@ -491,14 +505,14 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 					if (serviceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
 						currentServiceItem = audioService.getCurrentItem();
 						if (currentServiceItem != null) {
-							serviceItemIndex = newPlaylist.indexOfItem(currentServiceItem);
+							serviceItemIndex = newPlaylist.indexOf(currentServiceItem);
 
 							// A failed item match falls back to comparing URIs, so a track whose
 							// other fields changed on reload can still be found.
 							if (serviceItemIndex == -1) {
-								String itemUrl = currentServiceItem.uri;
+								String itemUrl = currentServiceItem.url;
 
-								serviceItemIndex = newPlaylist.indexOfUri(itemUrl);
+								serviceItemIndex = newPlaylist.indexOf(itemUrl);
 							}
 						} else {
 							serviceItemIndex = -1;
@@ -515,7 +529,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.requestedTrack = 0;
 		}
 	}
 
@@ -559,6 +573,8 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
+
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private AudioCacheControl mediaLoader;
 
@@ -686,7 +702,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -704,13 +720,13 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setStreaming(false);
+						audioService.requestedTrack = 0;
+						audioService.setAutoPlay(false);
 					} else {
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.errorCount = 0;
-							audioService.setStreaming(false);
+							audioService.requestedTrack = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -749,12 +765,13 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 
 			// Tells the cache service which index and per-playlist files this screen uses.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio478806_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio478806_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -805,7 +822,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 	 * exists on disk.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -849,18 +866,18 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The URI is appended only when the item says it can be shared.
-				boolean hasDescription = item.hasShareableUri();
+				boolean hasDescription = item.hasWebUrl();
 				if (hasDescription) {
 					if (info.length() > 0)
 						info += " ";
-					info += item.uri;
+					info += item.url;
 				}
 
 				trackDescription = info;
 			} else {
-				String description = item.uri;
+				String description = item.url;
 				if (description != null && description.length() > 0)
-					trackDescription = item.uri;
+					trackDescription = item.url;
 			}
 		}
 
@@ -942,24 +959,24 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		startService(loadPlaylistIntent);
 	}
 
-	private static final String PLAY_ACTION = "com.valvotia.nellakharismakemarin.audio.action.PLAY";
+	private static final String PLAY_ACTION = "com.example.audioplayer.audio.action.PLAY";
 
-	private static final String DOWNLOAD_ACTION = "com.valvotia.nellakharismakemarin.AudioCache.action.DOWNLOAD";
+	private static final String DOWNLOAD_ACTION = "com.example.audioplayer.AudioCache.action.DOWNLOAD";
 
-	private static final String DELETE_ACTION = "com.valvotia.nellakharismakemarin.AudioCache.action.DELETE";
+	private static final String DELETE_ACTION = "com.example.audioplayer.AudioCache.action.DELETE";
 
-	private static final String FROM_KEY = "com.valvotia.nellakharismakemarin.extra.FROM_URI";
+	private static final String FROM_KEY = "com.example.audioplayer.extra.FROM_URI";
 
-	private static final String autoPlayDownloadTag = "com.valvotia.nellakharismakemarin.extra.AUTOPLAY";
+	private static final String autoPlayDownloadTag = "com.example.audioplayer.extra.AUTOPLAY";
 
-	private static final String autoPlayIntentKey = "com.valvotia.nellakharismakemarin.extra.AUTOPLAY_INTENT";
+	private static final String autoPlayIntentKey = "com.example.audioplayer.extra.AUTOPLAY_INTENT";
 
 	/**
 	 * Fills the track-info fields and opens the info dialog on the main thread; the task callbacks
 	 * that call it run off the UI thread. Clearing the pending task and item first means the
 	 * progress dialog's cancel listener no longer cancels a task that is already done.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTrackTask = null;
 		pendingTrackItem = null;
 
@@ -998,7 +1015,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -1048,7 +1065,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesOrderWith(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
 				p.shuffle();
 		}
 
@@ -1079,7 +1096,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorToUse = activeColor;
 					break;
 				case OFF:
@@ -1119,7 +1136,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1181,12 +1198,12 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.requestedTrack = 0;
 				final boolean isStream = false;
-				audioService.setStreaming(isStream);
+				audioService.setAutoPlay(isStream);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.TRACK_INDEX", itemIndex);
+				playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", itemIndex);
 
 				startService(playIntent);
 
@@ -1251,9 +1268,9 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.valvotia.nellakharismakemarin.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.valvotia.nellakharismakemarin.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.valvotia.nellakharismakemarin.SetRingtoneService.RINGTONE_TYPE", soundType);
+							intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", soundType);
 
 							startService(intent);
 						}
@@ -1285,15 +1302,15 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent("com.valvotia.nellakharismakemarin.Audio478806.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio478806_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio478806/playlist_909264_495624_478806";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.id = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
-		Audio478806_PlaylistManager.setPlaylist(expander.build());
+		Audio478806_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandPlaylistIntent.putExtra("com.valvotia.nellakharismakemarin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio478806_track_files);
 		expandPlaylistIntent.putExtra("com.valvotia.nellakharismakemarin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio478806_track_titles);
@@ -1324,6 +1341,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 
 		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 		if (sp != null) {
@@ -1470,7 +1488,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		} else {
@@ -1480,7 +1498,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1497,7 +1515,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's title replaces the shown one only when nothing meaningful is
@@ -1579,7 +1597,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		Intent savePlaylistIntent = new Intent("com.valvotia.nellakharismakemarin.Audio478806.PlaylistManager.action.SAVE", null, this, Audio478806_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.valvotia.nellakharismakemarin.PlaylistManager.extra.FILENAME", "Audio478806_playlist.json");
 
-		Audio478806_PlaylistManager.setPlaylist(playlist);
+		Audio478806_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(savePlaylistIntent);
 	}
@@ -1654,7 +1672,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationNameRes == -1)
-			stationNameRes = AppName.getResId(this);
+			stationNameRes = AppInfo.getAppNameRes(this);
 
 		// Track-info dialog state is restored so the dialog can be shown again after a
 		// configuration change. A pending item means a metadata fetch was in progress.
@@ -1700,7 +1718,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		// If the manager is idle, an expandable playlist is loaded from file (the result comes by
 		// broadcast); otherwise the playlist is built from resources now. If the manager is
 		// active, its broadcast will deliver the playlist.
-		if (!Audio478806_PlaylistManager.isActive(this)) {
+		if (!Audio478806_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio478806_track_types, R.array.Audio478806_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1708,14 +1726,14 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				// is shown or being restored, age 0 is passed.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio478806/playlist_909264_495624_478806";
-				Playlist.Builder pe = builder.fromResources(this, R.array.Audio478806_track_files, R.array.Audio478806_track_titles, R.array.Audio478806_track_descriptions, R.array.Audio478806_track_types);
-				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.PlaylistExpander pe = builder.addTracks(this, R.array.Audio478806_track_files, R.array.Audio478806_track_titles, R.array.Audio478806_track_descriptions, R.array.Audio478806_track_types);
+				pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
 
-				pe.id = getClass().getName();
+				pe.ownerClass = getClass().getName();
 
 				playlist = pe.build();
 
@@ -1757,9 +1775,9 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok,
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface alertDialog, int button) {
@@ -1775,7 +1793,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 				);
-				d = builder.c();
+				d = builder.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1881,16 +1899,16 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String potentialDescription = "";
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						potentialDescription = getString(R.string.listening_to, nowPlaying);
 					AudioItem currentItem = audioService.getCurrentItem();
-					boolean hasDescription = currentItem != null && currentItem.hasShareableUri();
+					boolean hasDescription = currentItem != null && currentItem.hasWebUrl();
 					if (hasDescription) {
 						if (potentialDescription.length() > 0)
 							potentialDescription += " ";
-						potentialDescription += currentItem.uri;
+						potentialDescription += currentItem.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1901,7 +1919,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 				String station = potentialDescription;
 				if (station.length() == 0)
-					station = getString(R.string.listening_to, AppName.getText(this, stationNameRes));
+					station = getString(R.string.listening_to, AppInfo.getAppName(this, stationNameRes));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2122,109 +2140,24 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_PROGRESS_DIALOG:
 				if (pendingTrackItem != null) {
 					if (pendingTrackItem.type.isLiveStream()) {
-						if (hasNewHtml(pendingTrackItem.uri)) {
+						if (hasNewHtml(pendingTrackItem.url)) {
 							pendingTrackItem = pendingTrackItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								@Override
-								public void update(AudioItem ti, TrackMetadata md) {
-									showTrackInfo(ti, md);
-								}
-
-								@Override
-								public void update(AudioItem ti, boolean b) {
-									pendingTrackTask = null;
-									pendingTrackItem = null;
-
-									if (handler != null) {
-										handler.post(new Runnable() {
-
-											@Override
-											public final void run() {
-												removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											}
-										});
-									}
-								}
-
-								@Override
-								public void update(AudioItem ti, int i) {
-									pendingTrackTask = null;
-									pendingTrackItem = null;
-
-									if (handler != null) {
-										handler.post(new Runnable() {
-
-											@Override
-											public final void run() {
-												removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-												showToast(getString(R.string.first_load_error));
-											}
-										});
-									}
-								}
-
-								@Override
-								public void update(int i) {
-								}
-							};
+							StreamMetadataTask.ItemCallback callback = new Audio478806$16(this, pendingTrackItem);
 							StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 							pendingTrackTask = streamTask;
-							streamTask.execute(new String[]{pendingTrackItem.uri});
+							streamTask.execute(new String[]{pendingTrackItem.url});
 						} else {
 							showTrackInfo(pendingTrackItem, TrackMetadata.empty());
 						}
 					} else {
-						pendingTrackItem = pendingTrackItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-							@Override
-							public void update(AudioItem ti, TrackMetadata md) {
-							}
-
-							@Override
-							public void update(final AudioItem ti, boolean b) {
-								pendingTrackTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public final void run() {
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											showTrackInfo(ti, TrackMetadata.empty());
-										}
-									});
-								}
-							}
-
-							@Override
-							public void update(AudioItem ti, int i) {
-								pendingTrackTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public final void run() {
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											showToast(getString(R.string.first_load_error));
-										}
-									});
-								}
-							}
-
-							@Override
-							public void update(int i) {
-							}
-						};
+						final AudioItem item = pendingTrackItem;
+						TrackInfoCallback callback = new Audio478806$17(this, item);
 
 						if (pendingTrackItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							pendingTrackTask = assetTask;
 							try {
-								String file = pendingTrackItem.uri;
+								String file = pendingTrackItem.url;
 								String folder = playlist.folder;
 								// Asset tracks live under the playlist folder if one is set.
 								if (folder != null && !"".equals(folder))
@@ -2237,32 +2170,18 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 								pendingTrackTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public final void run() {
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											showToast(getString(R.string.track_info_error));
-										}
-									});
+									handler.post(new Audio478806$18(this, item));
 								}
 							}
 						} else {
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 							pendingTrackTask = fetchTask;
-							fetchTask.execute(new String[]{pendingTrackItem.uri});
+							fetchTask.execute(new String[]{pendingTrackItem.url});
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-							@Override
-							public final void run() {
-								removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-								showToast(getString(R.string.track_info_error));
-							}
-						});
+						handler.post(new Audio478806$19(this));
 					}
 				}
 				break;
@@ -2369,7 +2288,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 							String potentialDescription = describeTrack(item2);
 							String station = potentialDescription;
 							if (station.length() == 0)
-								station = getString(R.string.listening_to, AppName.getText(this, stationNameRes));
+								station = getString(R.string.listening_to, AppInfo.getAppName(this, stationNameRes));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2397,31 +2316,31 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 						Playlist pl = playlist;
 
 						final String title = item3.title;
-						final String url = item3.uri;
+						final String url = item3.url;
 
 						Intent playIntent = new Intent(PLAY_ACTION, null, this, AudioService.class);
-						playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.TRACK_INDEX", menuId);
-						playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", menuId);
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
 						if (pl != null) {
-							playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.PLAYLIST_ID", pl.id);
+							playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", pl.id);
 						}
 
-						playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.PLAYLIST_MANAGER_PREFIX", Audio478806_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio478806_PlaylistManager.getPrefix());
 
 						if (title != null && !title.isEmpty())
-							playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.TITLE", title);
+							playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
 
 						Intent loadPlaylistIntent = Audio478806_PlaylistManager.createLoadIntent(this, "Audio478806_playlist.json");
 
 						PendingIntent loadPlaylistPending = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
-						playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
+						playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadWithIntent(item3.uri, false, true, pendingIntent);
+								audioCacheService.download(item3.url, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra(FROM_KEY, url);
@@ -2447,10 +2366,10 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 					if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item4.uri);
+							audioCacheService.enqueueDownload(item4.url);
 						} else {
 							Intent downloadIntent = new Intent(DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra(FROM_KEY, item4.uri);
+							downloadIntent.putExtra(FROM_KEY, item4.url);
 							downloadIntent.putExtra(autoPlayDownloadTag, false);
 
 							startService(downloadIntent);
@@ -2462,7 +2381,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item5 = playlist.getItem(menuId);
 					if (item5 != null) {
-						audioCacheService.cancelDownload(item5.uri);
+						audioCacheService.cancelDownload(item5.url);
 					}
 				}
 				break;
@@ -2471,10 +2390,10 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 					AudioItem item6 = playlist.getItem(menuId);
 					if (item6 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item6.uri);
+							audioCacheService.deleteCached(item6.url);
 						} else {
 							Intent deleteIntent = new Intent(DELETE_ACTION, null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra(FROM_KEY, item6.uri);
+							deleteIntent.putExtra(FROM_KEY, item6.url);
 
 							startService(deleteIntent);
 						}
@@ -2493,8 +2412,8 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and restart act only on the service's current track of this
 					// playlist.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-						audioService.errorCount = 0;
-						audioService.setStreaming(false);
+						audioService.requestedTrack = 0;
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -2504,8 +2423,8 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-						audioService.errorCount = 0;
-						audioService.setStreaming(false);
+						audioService.requestedTrack = 0;
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2516,8 +2435,8 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean anyChange = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-						audioService.errorCount = 0;
-						audioService.setStreaming(false);
+						audioService.requestedTrack = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -2579,7 +2498,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 			// After a restart, an expanded-but-unsaved playlist is expanded again and a saved one
 			// is reloaded if older than one day.
-			PlaylistManagerStatus pmStatus = Audio478806_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus pmStatus = Audio478806_PlaylistManager.readStatus(this);
 
 			if (pmStatus == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
@@ -2649,19 +2568,19 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding stops a second bind while the first is still connecting.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent playIntent = new Intent("com.valvotia.nellakharismakemarin.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.PLAYER_TYPE", 0);
+			Intent playIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
+			playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
 			bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.valvotia.nellakharismakemarin.broadcast.STATE_CHANGED");
-			filter.addAction("com.valvotia.nellakharismakemarin.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.valvotia.nellakharismakemarin.broadcast.POSITION_CHANGED");
-			filter.addAction("com.valvotia.nellakharismakemarin.broadcast.TRACK_CHANGED");
+			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
 
-			filter.addAction("com.valvotia.nellakharismakemarin.broadcast.ERROR");
+			filter.addAction("com.example.audioplayer.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2671,9 +2590,28 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
+			filter.addAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.valvotia.nellakharismakemarin.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.valvotia.nellakharismakemarin.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2706,7 +2644,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved only when the manager is idle, so an in-progress job is not
 		// disturbed.
-		if (playlistExpandable && !Audio478806_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio478806_PlaylistManager.isSaving(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null) {
@@ -2718,6 +2656,16 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2766,9 +2714,9 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttrs(this, toolbarThemeRes));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
 				activeColor = textColor;
 			}
 		} else {
@@ -2776,9 +2724,9 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttrs(this, toolbarThemeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), activeColor);
 		}
 
 		ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -2867,11 +2815,11 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.requestedTrack = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.valvotia.nellakharismakemarin.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
 				getAnalyticsEventName();
@@ -2887,7 +2835,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2898,7 +2846,7 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.Advance.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
