@@ -12,11 +12,11 @@ final class Audio478809$16 implements StreamMetadataTask.ItemCallback {
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio478809.access$3300(this.audio, this.item, trackMetadata);
+        this.audio.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onMessage(String message, int result) {
+	public final void onError(String message, int result) {
 		switch (result) {
 			// Only results -3 and -1 store the message; all other result codes are ignored.
 			case -3:

@@ -15,7 +15,7 @@ final class Audio478809$17 implements TrackInfoCallback {
 		// Dialog 3 is dismissed before dialog 2 opens.
 		this.audio.removeDialog(3);
 		
-		Audio478809.access$5300(this.audio);
+		this.audio.pendingTrackItem = null;
 		
 		this.audio.infoTitle = this.item.title;
 		
@@ -33,12 +33,12 @@ final class Audio478809$17 implements TrackInfoCallback {
 		
 		this.audio.infoUrl = this.item.url;
 		
-		Audio478809.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// The pending flag is set before showDialog so the dialog setup can see that fresh info is
 		// waiting.
 		this.audio.infoDialogPending = true;
 		
-		Audio478809.access$5500(this.audio);
+		this.audio.pendingTrackTask = null;
 		
 		this.audio.showDialog(2);
 	}

@@ -14,9 +14,9 @@ final class Audio478809$18 implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		
-		Audio478809.access$5300(this.audio);
+		this.audio.pendingTrackItem = null;
 		
-		Audio478809.access$5500(this.audio);
+		this.audio.pendingTrackTask = null;
 		
 		this.audio.infoTitle = this.item.title;
 		
@@ -28,7 +28,7 @@ final class Audio478809$18 implements Runnable {
 		
 		this.audio.infoUrl = this.item.url;
 		
-		Audio478809.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.infoDialogPending = true;
 		
 		this.audio.showDialog(2);

@@ -52,7 +52,7 @@ import java.util.List;
 public class ScreenJobsTest {
     @SuppressWarnings("unchecked")
     static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio478796.class, Audio478800.class, Audio478804.class,
-            Audio478806.class);
+            Audio478806.class, Audio478809.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
