@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,7 +204,9 @@ public class ScreenJobsTest {
         open();
         assertEquals(activity.getString(activity.getResources().getIdentifier(name + "_activity_title", "string",
                 host.app.getPackageName())), String.valueOf(activity.getTitle()));
-        assertEquals("Morning Chime".replace("Morning", titleWord()), ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        String[] titles = host.app.getResources().getStringArray(id("track_titles"));
+        for (int i = 0; i < 4; i++)
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
         assertTrue(shows(R.id.play));
@@ -296,17 +298,17 @@ public class ScreenJobsTest {
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlistOf().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlistOf().repeatMode);
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         option(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlistOf().shuffleMode);
     }
 
+    /** The screen's playlist, which it hands to the player when it connects. */
     private Playlist playlistOf() {
-        return ((PlaylistAdapter) rows().getAdapter()) == null ? null : playlistInAdapter();
-    }
-
-    private Playlist playlistInAdapter() {
-        row(0).performClick();
-        host.idle();
         return player().getPlaylist();
     }
 
@@ -456,9 +458,7 @@ public class ScreenJobsTest {
     @Test
     public void cancelsADownload() throws Exception {
         openServed();
-        StringBuilder big = new StringBuilder();
-        while (big.length() < 4_000_000) big.append("0123456789");
-        server.serve("/talk.mp3", "audio/mpeg", big.toString());
+        server.slow("/talk.mp3");
         choose(2, 12);
         assertTrue(entries(contextMenu(2)).contains("13:Cancel download"));
         choose(2, 13);
