@@ -468,7 +468,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void ignoresRowsThatAreNotThere() {
+    public void refusesRowsThatAreNotThereAndWorksWithoutAPlaylist() {
         open();
         ((PlaylistAdapter.ItemClickListener) activity).onItemClick(-1);
         ((PlaylistAdapter.ItemClickListener) activity).onItemClick(99);
@@ -477,7 +477,23 @@ public class ScreenJobsTest {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         ((PlaylistAdapter.ItemContextMenuListener) activity).onCreateItemContextMenu(menu, 99);
         assertEquals(0, menu.size());
+
+        // A manager that reports a load still running keeps a new start from loading, so the
+        // screen has no playlist
+        host.close();
+        host.app.getSharedPreferences(MANAGER_PREFERENCES.get(name), 0).edit().putString("STATUS", "LOADING").commit();
+        activity = host.start(screen).get();
+        assertEquals(0, rows().getChildCount());
+        tap(R.id.next);
+        assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
     }
+
+    private static final java.util.Map<String, String> MANAGER_PREFERENCES = java.util.Map.of(
+            "Audio478796", "com.exampledev.musicapp.Audio478796.PlaylistManager",
+            "Audio478800", "com.sampledev.musicplayer.Audio478800.PlaylistManager",
+            "Audio478804", "com.example.audioplayer.Audio478804.PlaylistManager",
+            "Audio478806", "com.example.nellakharismakemarin.Audio478806.PlaylistManager",
+            "Audio478809", "com.valvotia.nellakharismakemarin.Audio478809.PlaylistManager");
 
     @Test
     public void goesToTheCurrentTrack() {
