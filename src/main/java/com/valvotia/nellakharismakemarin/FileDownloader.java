@@ -104,7 +104,7 @@ public class FileDownloader extends Service {
             ArrayList<String> unacceptable = request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim()))
                 throw new IOException("Unacceptable content type " + type);
-            final long total = connection.getContentLengthLong();
+            final long total = connection.getContentLength();
             File dir = part.getParentFile();
             if (dir != null) dir.mkdirs();
             long done = 0, lastReport = SystemClock.uptimeMillis();
