@@ -547,14 +547,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Do nothing, as download is already pending
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised before startForeground. Paths below that return true or false
-        // without starting FileDownloader still leave it raised, so no finish event brings it back
-        // down.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && from != null && from.length() > 0) {
             // A cached entry counts only if its file still exists. Otherwise the download goes
             // ahead and rewrites the entry.
@@ -601,13 +593,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> forbidden = new ArrayList<>();
                 forbidden.add("text/html");
                 intentToFire.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", forbidden);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intentToFire);
                 addPendingDownload(from);
                 return true;
             }
         }
-        // Returning false means no network, an empty URL or no map. When false follows the count
-        // being raised above, that count stays raised.
+        // Returning false means no network, an empty URL or no map.
         return false;
     }
 
@@ -647,8 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * @return true if the deletion request has been accepted
      */
     public final boolean deleteCached(String from) {
-        // Deletion is refused without a network, as well as for uncached URLs.
-        if (cache != null && from != null && from.length() > 0 && NetworkUtils.isNetworkAvailable() && cache.isCached(from)) {
+        // Deletion is refused for uncached URLs.
+        if (cache != null && from != null && from.length() > 0 && cache.isCached(from)) {
             final String path = cache.getCachedPath(from);
             if (path != null && path.length() > 0) {
                 final File file = new File(path);

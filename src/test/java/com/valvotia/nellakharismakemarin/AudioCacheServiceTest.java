@@ -194,12 +194,16 @@ public class AudioCacheServiceTest {
         assertEquals(2, errors.stream().filter(i -> i.getStringExtra(P + "extra.FILE").length() > 0).count());
         assertFalse(new File(cache.getCacheItem(page).path).exists());
 
-        // Without a network nothing is downloaded or deleted
+        // Without a network nothing is downloaded and no notification is left up, but a cached file is deleted
         final String url = downloadTrack("/f.mp3");
+        final String path = cache.getCacheItem(url).path;
+        assertTrue(host.waitFor(() -> shadowOf(cache).isForegroundStopped()));
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(server.serve("/g.mp3", "audio/mpeg", "x"), false, false, null));
-        assertFalse(cache.deleteCached(url));
-        assertTrue(cache.isCached(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.deleteCached(url));
+        assertTrue(host.waitFor(() -> !cache.isCached(url)));
+        assertFalse(new File(path).exists());
     }
 }
