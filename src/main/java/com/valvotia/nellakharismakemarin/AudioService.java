@@ -308,14 +308,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (!list.isValidIndex(index)) {
-            if (state == State.Paused) {
+            if (state == State.Paused && list.indexOf(currentItem) >= 0) {
                 resume();
                 return;
             }
             list.setCurrentIndex(-1);
             list.advance(Playlist.AdvanceReason.MANUAL);
             index = list.getCurrentIndex();
-        } else if (list.isCurrentIndex(index) && currentItem == list.getItem(index) && state != State.Stopped) {
+        } else if (list.isCurrentIndex(index) && AudioItem.areSame(currentItem, list.getItem(index)) && state != State.Stopped) {
             if (state == State.Paused) resume();
             return;
         }
@@ -486,6 +486,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void showNotification() {
+        boolean playing = state == State.Playing || state == State.Preparing;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
@@ -493,9 +494,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(true)
                 .setShowWhen(false)
                 .addAction(android.R.drawable.ic_media_previous, getString(R.string.control_prev), command(getPreviousAction()))
-                .addAction(state == State.Playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-                        getString(state == State.Playing ? R.string.control_pause : R.string.control_play),
-                        command(state == State.Playing ? getPauseAction() : getPlayAction()))
+                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                        getString(playing ? R.string.control_pause : R.string.control_play),
+                        command(playing ? getPauseAction() : getPlayAction()))
                 .addAction(android.R.drawable.ic_media_next, getString(R.string.control_next), command(getNextAction()))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.menu_stop), command(getStopAction()));
         if (playlist != null && playlist.ownerClass != null) {

@@ -139,7 +139,8 @@ public class Playlist {
     }
 
     private List<Integer> playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && order != null && order.size() == items.size()) return order;
+        if (shuffleMode == ShuffleMode.SHUFFLE && (order == null || order.size() != items.size())) shuffle();
+        if (shuffleMode == ShuffleMode.SHUFFLE) return order;
         List<Integer> sequence = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) sequence.add(i);
         return sequence;

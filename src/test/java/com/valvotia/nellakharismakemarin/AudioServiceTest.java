@@ -88,7 +88,11 @@ public class AudioServiceTest {
         List<Intent> texts = host.listen(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         List<Intent> positions = host.listen(P + "broadcast.POSITION_CHANGED");
 
-        command(service.getPlayAction(), 0);
+        // While the track prepares, the notification offers Pause
+        service.onStartCommand(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        assertEquals("Pause", String.valueOf(shadowOf(service).getLastForegroundNotification().actions[1].title));
+        host.idle();
         assertEquals("Playing", lastState());
         assertEquals("Morning Chime", service.getNowPlayingText());
         assertEquals(1500, service.getDuration());
@@ -113,6 +117,14 @@ public class AudioServiceTest {
         host.idle();
         assertEquals(700, positions.get(positions.size() - 1).getIntExtra(P + "extra.SEEK_POSITION", -1));
         assertTrue(service.getCurrentPosition() >= 700);
+
+        // Play with no track on another screen plays that screen's list, not the paused track
+        command(service.getPauseAction(), -1);
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander("Audio478800/playlist", "Evening Tracks");
+        service.setPlaylist(other.addTracks(host.app, R.array.Audio478800_track_files, R.array.Audio478800_track_titles,
+                R.array.Audio478800_track_descriptions, R.array.Audio478800_track_types).build());
+        command(service.getPlayAction(), -1);
+        assertEquals("Evening Chime", service.getCurrentItem().title);
 
         command(service.getStopAction(), -1);
         assertEquals("Stopped", lastState());

@@ -94,6 +94,12 @@ public class PlaylistTest {
         assertEquals(5, visited.size());
         p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         assertTrue(p.hasSameOrder(playlist("Audio478800/list")));
+
+        // A playlist made or loaded in shuffle mode plays a shuffled order too
+        Playlist loaded = playlist("Audio478800/list");
+        loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        loaded.setCurrentIndex(2);
+        assertFalse(loaded.hasSameOrder(playlist("Audio478800/list")));
     }
 
     @Test

@@ -218,8 +218,18 @@ public class ScreenJobsTest {
         return ((TextView) row(0).findViewById(R.id.row_title)).getText().toString().split(" ")[0];
     }
 
+    /** The refresh item: the list is expanded anew, saved, and the screen takes the new copy. */
+    private void refresh() throws InterruptedException {
+        File file = host.app.getFileStreamPath(name + "_playlist.json");
+        assertTrue(host.waitFor(file::exists));
+        long saved = file.lastModified();
+        Thread.sleep(5);
+        option(R.id.refresh);
+        assertTrue(host.waitFor(() -> file.lastModified() > saved));
+    }
+
     @Test
-    public void playsPausesResumesAndStopsATrack() {
+    public void playsPausesResumesAndStopsATrack() throws Exception {
         open();
         row(1).performClick();
         host.idle();
@@ -231,11 +241,16 @@ public class ScreenJobsTest {
         assertTrue(shows(R.id.pause));
         assertNotNull(shadowOf(player()).getLastForegroundNotification());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         tap(R.id.pause);
         assertTrue(player().isPaused());
         assertTrue(shows(R.id.play));
-        tap(R.id.play);
+        // After a reload the same row goes on where it paused
+        refresh();
+        row(1).performClick();
+        host.idle();
         assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() >= 1000);
         assertEquals(1, player().getPlaylist().getCurrentIndex());
 
         option(R.id.stop);
@@ -397,10 +412,7 @@ public class ScreenJobsTest {
         assertEquals(titleWord() + " Bonus Tone", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
 
         // The refresh item expands again
-        long saved = file.lastModified();
-        Thread.sleep(5);
-        option(R.id.refresh);
-        assertTrue(host.waitFor(() -> file.lastModified() > saved));
+        refresh();
 
         // A stale file is expanded anew on the next start
         host.close();
