@@ -3090,11 +3090,11 @@ public class Audio478796 extends AndromoActivity
                                     activity.cacheService.enqueueDownload(ai.url);
                                 }
                             } else if (status == CacheItem.Status.PLAYING
-                                || status == CacheItem.Status.STREAMING) {
-                                // A row left in PLAYING or STREAMING state is set to STOPPED once
-                                // the player has moved to another track or another playlist. This
+                                || status == CacheItem.Status.STREAMING || status == CacheItem.Status.PAUSED) {
+                                // A row left in PLAYING, STREAMING or PAUSED state is set to STOPPED once
+                                // the player has stopped or moved to another track or another playlist. This
                                 // keeps at most one row showing as active.
-                                if (!samePlaylist || !isSameItem) {
+                                if (!samePlaylist || !isSameItem || activity.audioService.isStopped()) {
                                     // Not playing anymore
 
                                     activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);

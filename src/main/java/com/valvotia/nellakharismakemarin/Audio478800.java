@@ -1388,9 +1388,9 @@ public class Audio478800 extends AndromoActivity implements
 									activity.m_cacheService.enqueueDownload(item.url);
 								}
 							}
-							else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
-								// if the item isn't the same as the one the service is playing...
-								if (!isPlaying || !isItemPlaying) {
+							else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING || state == CacheItem.Status.PAUSED) {
+								// if the item isn't the same as the one the service is playing, or the service has stopped...
+								if (!isPlaying || !isItemPlaying || activity.m_audioService.isStopped()) {
 									activity.m_cacheService.setStatus(itemPath, CacheItem.Status.STOPPED);
 									showDataChanged = true;
 								}
@@ -1407,8 +1407,7 @@ public class Audio478800 extends AndromoActivity implements
 							} else if (activity.m_audioService.isPaused()) {
 								state = CacheItem.Status.PAUSED;
 							} else {
-								// A playing item that is neither playing nor paused keeps its
-								// cache status.
+								// A preparing item keeps its cache status.
 								continue;
 							}
 							activity.m_cacheService.setStatus(itemPath, state);

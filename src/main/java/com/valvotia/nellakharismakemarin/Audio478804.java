@@ -3192,8 +3192,8 @@ public class Audio478804 extends AndromoActivity
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.enqueueDownload(item.url);
 								}
-								else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
-										&& (!isPlayingList || !isPlayingItem))
+								else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING || cacheState == CacheItem.Status.PAUSED)
+										&& (!isPlayingList || !isPlayingItem || activity.audioService.isStopped()))
 								{
 									activity.cacheService.setStatus(itemUrl, CacheItem.Status.STOPPED);
 									changesMade = true;
@@ -3212,7 +3212,7 @@ public class Audio478804 extends AndromoActivity
 								}
 								else
 								{
-									// A stopped player leaves the item's status untouched.
+									// A preparing player leaves the item's status untouched; a stopped one was marked above.
 									if (!activity.audioService.isPaused())
 										continue;
 

@@ -201,11 +201,11 @@ public class Audio478806 extends AndromoActivity implements View.OnClickListener
 									if (item.isDownloadable())
 										if (!item.type.isLiveStream())
 											activity.audioCacheService.enqueueDownload(item.url);
-								} else if (CacheItem.Status.PLAYING == status || CacheItem.Status.STREAMING == status) {
-									// A PLAYING or STREAMING mark on any item other than the
-									// service's current item in this playlist is stale, so it is
-									// reset to STOPPED.
-									if (!isCurrentAudioPlaylist || !isCurrentServiceItem) {
+								} else if (CacheItem.Status.PLAYING == status || CacheItem.Status.STREAMING == status || CacheItem.Status.PAUSED == status) {
+									// A PLAYING, STREAMING or PAUSED mark on any item other than the
+									// service's current item in this playlist, or on any item once the
+									// service has stopped, is stale, so it is reset to STOPPED.
+									if (!isCurrentAudioPlaylist || !isCurrentServiceItem || activity.audioService.isStopped()) {
 										activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 										itemStatusChanged = true;
 									}

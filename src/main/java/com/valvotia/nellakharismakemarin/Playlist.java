@@ -382,7 +382,6 @@ public class Playlist {
                 p.updateMode = UpdateMode.valueOf(json.getString("updateMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.playerState = AudioService.State.valueOf(json.getString("playerState"));
                 JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject t = tracks.getJSONObject(i);
@@ -421,7 +420,6 @@ public class Playlist {
                 out.put("updateMode", playlist.updateMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
-                out.put("playerState", playlist.playerState.name());
                 out.put("currentIndex", playlist.currentIndex);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {

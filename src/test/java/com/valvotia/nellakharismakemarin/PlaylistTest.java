@@ -120,7 +120,8 @@ public class PlaylistTest {
         assertTrue(back.isSamePlaylist(p));
         assertEquals(3, back.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
-        assertEquals(AudioService.State.Paused, back.playerState);
+        // The player's state is not brought back: by then the player may play another list
+        assertEquals(AudioService.State.Stopped, back.playerState);
         assertEquals("Audio478800", back.folder);
         assertEquals("com.valvotia.nellakharismakemarin.Audio478800", back.ownerClass);
         for (int i = 0; i < p.size(); i++) assertTrue(back.getItem(i).isSameAs(p.getItem(i)));

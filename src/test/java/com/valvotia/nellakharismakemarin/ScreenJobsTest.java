@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,7 @@ public class ScreenJobsTest {
     private final String name;
     private final Class<? extends Activity> screen;
     private LocalServer server;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public ScreenJobsTest(String name, Class<? extends Activity> screen) {
@@ -88,7 +90,8 @@ public class ScreenJobsTest {
     // ---- what a user does and sees
 
     private void open() {
-        activity = host.start(screen).get();
+        controller = host.start(screen);
+        activity = controller.get();
         assertTrue(host.waitFor(() -> rows().getChildCount() == 5));
     }
 
@@ -257,6 +260,22 @@ public class ScreenJobsTest {
         assertTrue(player().isStopped());
         assertTrue(shadowOf(player()).isForegroundStopped());
         assertTrue(shows(R.id.play));
+        assertTrue(host.waitFor(() -> !marked(1)));
+        assertTrue(entries(contextMenu(1)).contains("14:Play"));
+
+        // Another screen plays: back here, and after the app was closed and opened again, no row is marked
+        row(1).performClick();
+        controller.pause().stop();
+        Activity other = host.start(SCREENS.get((SCREENS.indexOf(screen) + 1) % SCREENS.size())).get();
+        RecyclerView otherRows = other.findViewById(R.id.recycler);
+        assertTrue(host.waitFor(() -> otherRows.getChildCount() == 5));
+        otherRows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.idle();
+        controller.restart().start().resume();
+        assertTrue(host.waitFor(() -> !marked(1) && !marked(0)));
+        host.close();
+        open();
+        assertTrue(host.waitFor(() -> !marked(1)));
     }
 
     @Test
@@ -270,10 +289,13 @@ public class ScreenJobsTest {
         tap(R.id.play);
         assertEquals(titleWord() + " Chime", player().getCurrentItem().title);
 
-        // Playing: the service moves on
+        // Paused or playing: the service moves on, and only its track is marked
+        tap(R.id.pause);
         tap(R.id.next);
         assertEquals(titleWord() + " Hum", player().getCurrentItem().title);
         assertTrue(marked(1));
+        assertTrue(host.waitFor(() -> !marked(0)));
+        assertTrue(entries(contextMenu(0)).contains("14:Play"));
         tap(R.id.prev);
         assertEquals(titleWord() + " Chime", player().getCurrentItem().title);
     }
