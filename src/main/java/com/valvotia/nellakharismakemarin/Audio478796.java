@@ -284,7 +284,7 @@ public class Audio478796 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist. The two builders have to agree, or a
-                // later matches() check treats them as different playlists.
+                // later isSamePlaylist() check treats them as different playlists.
                 builder.path = "Audio478796/playlist_909264_495624_478796";
                 builder = builder.addTracks(this, R.array.Audio478796_track_files,
                     R.array.Audio478796_track_titles, R.array.Audio478796_track_descriptions,
@@ -520,7 +520,7 @@ public class Audio478796 extends AndromoActivity
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist, so scroll state
      * survives. The saved first-visible row is then restored. When the service is ready, the
-     * pending autoplay request runs, but only if the player is preparing or is paused on this same
+     * pending autoplay request runs, but only if the player is stopped or is paused on another
      * playlist. The return inside the else skips clearing autoPlayFirst.
      */
     private void refreshAdapter() {
@@ -552,8 +552,8 @@ public class Audio478796 extends AndromoActivity
                 Playlist p = audioService.getPlaylist();
                 boolean playbackListIsChanging = playlist.isSamePlaylist(p) ? false : true;
 
-                if (audioService.isPreparing()
-                    || (audioService.isPaused() && !playbackListIsChanging)) {
+                if (audioService.isStopped()
+                    || (audioService.isPaused() && playbackListIsChanging)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -564,8 +564,8 @@ public class Audio478796 extends AndromoActivity
                 Playlist p = audioService.getPlaylist();
                 boolean playbackListIsChanging = playlist.isSamePlaylist(p) ? false : true;
 
-                if (audioService.isPreparing()
-                    || (audioService.isPaused() && !playbackListIsChanging)) {
+                if (audioService.isStopped()
+                    || (audioService.isPaused() && playbackListIsChanging)) {
                     playTrack(0);
                 }
             } else {
@@ -1324,7 +1324,10 @@ public class Audio478796 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 result = true;
                 break;
@@ -1896,7 +1899,7 @@ public class Audio478796 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistActive()
                 && audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1969,7 +1972,7 @@ public class Audio478796 extends AndromoActivity
 
     private void startBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2740,7 +2743,7 @@ public class Audio478796 extends AndromoActivity
                 intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
                 // An unknown or missing state string throws from valueOf. The service has to send
-                // one of the PlaybackState names.
+                // one of the State names.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                     case Playing:
@@ -2764,10 +2767,10 @@ public class Audio478796 extends AndromoActivity
 
                     case Paused:
                         updatePlayPause(false);
-                        // A pause stops the blinking clock so that the elapsed time stays visible.
-                        // Playing and stopped states restart the blink.
+                        // A pause blinks the elapsed time. Playing, preparing and stopped states stop
+                        // the blink and show the time.
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2885,7 +2888,7 @@ public class Audio478796 extends AndromoActivity
                     if (audioService != null && isCurrentPlaylistActive()
                         && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

@@ -1310,12 +1310,6 @@ public class Audio478800 extends AndromoActivity implements
 		}
 	}
 
-	/**
-	 * Checks every playlist item against the cache service in the background: marks downloads
-	 * whose files are missing as incomplete, completes downloaded entries whose files exist,
-	 * re-queues queued downloads, and sets the playing item's cache status from the player;
-	 * returns true when the list needs a redraw.
-	 */
 	private void startCacheTask() {
 		if (m_loadTask != null) {
 			m_loadTask.cancel(true);
@@ -1325,6 +1319,12 @@ public class Audio478800 extends AndromoActivity implements
 		m_loadTask.execute();
 	}
 
+	/**
+	 * Checks every playlist item against the cache service in the background: marks downloads
+	 * whose files are missing as incomplete, completes downloaded entries whose files exist,
+	 * re-queues queued downloads, and sets the playing item's cache status from the player;
+	 * returns true when the list needs a redraw.
+	 */
 	final class PlaylistCacheTask extends AsyncTask {
 		Audio478800 activity;
 
@@ -2192,7 +2192,10 @@ public class Audio478800 extends AndromoActivity implements
 		boolean handled = true;
 		switch (itemId) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (m_playlist != null && m_playlist.isValidIndex(m_playlist.getCurrentIndex()))
+					m_layoutManager.scrollToPosition(m_playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh: {
 				savePlaybackState();

@@ -78,7 +78,7 @@ public class Audio478800_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // A cancelled or stopped load sets no status here and returns null. onHandleIntent
+                // A cancelled or failed load sets no status here and returns null. onHandleIntent
                 // reports the cancellation.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is the current time minus the saved timestamp. For example, saved at

@@ -17,7 +17,7 @@ final class Audio478804$16 implements StreamMetadataTask.ItemCallback {
     @Override
     public final void onError(String lastResult, int result) {
         // Only results -3 and -1 store the failing text in lastBadHtml. Every other code is
-        // dropped silently, and onItemLoaded is the only path that shows track info.
+        // dropped silently, and onMetadata is the only path that shows track info.
         switch (result) {
             case -3:
             case -1:

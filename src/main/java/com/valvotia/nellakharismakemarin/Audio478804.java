@@ -211,7 +211,7 @@ public class Audio478804 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 
-			// Both file names must be set before the cache service is used for lookups.
+			// The shared file is switched to and this screen's file merged before the cache service is used for lookups.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.loadAndMerge("Audio478804_cache.dat");
 			startCacheStateTask();
@@ -2021,7 +2021,7 @@ public class Audio478804 extends AndromoActivity
 
 		playFirstTrack = false;
 
-		// With no playlist held by the manager, an expandable list is loaded asynchronously and a
+		// Unless the manager is loading or expanding, an expandable list is loaded asynchronously and a
 		// fixed list is built straight from the resource arrays.
 		if (!Audio478804_PlaylistManager.isLoadingOrExpanding(this))
 		{
@@ -2210,7 +2210,10 @@ public class Audio478804 extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				processed = true;
 				break;
 

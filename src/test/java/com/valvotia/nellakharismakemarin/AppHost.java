@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -202,6 +203,11 @@ final class AppHost {
      * its services bindable, then runs until it is idle.
      */
     <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        return start(screen, new Bundle());
+    }
+
+    /** Starts a screen from its launcher intent with these extras. */
+    <T extends Activity> ActivityController<T> start(Class<T> screen, Bundle extras) {
         bindable("com.example.audioplayer.audio.action.START", AudioService.class);
         bindable("com.example.audioplayer.audio.action.PLAY", AudioService.class);
         bindable("com.example.audioplayer.AudioCache.action.START", AudioCacheService.class);
@@ -209,7 +215,7 @@ final class AppHost {
         Intent intent = null;
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0))
             if (info.activityInfo.name.equals(screen.getName()))
-                intent = new Intent(launcher).setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent = new Intent(launcher).setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(extras);
         if (intent == null) throw new IllegalStateException(screen.getName() + " is not a launcher screen");
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);

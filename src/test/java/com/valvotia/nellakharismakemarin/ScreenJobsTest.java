@@ -14,15 +14,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -244,10 +247,12 @@ public class ScreenJobsTest {
         assertTrue(shows(R.id.pause));
         assertNotNull(shadowOf(player()).getLastForegroundNotification());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // The elapsed time stays steady while playing and blinks while paused
+        assertFalse(blinks());
         tap(R.id.pause);
         assertTrue(player().isPaused());
         assertTrue(shows(R.id.play));
+        assertTrue(blinks());
         // After a reload the same row goes on where it paused
         refresh();
         row(1).performClick();
@@ -276,6 +281,25 @@ public class ScreenJobsTest {
         host.close();
         open();
         assertTrue(host.waitFor(() -> !marked(1)));
+    }
+
+    /** Whether the elapsed time hides at some point over the next second. */
+    private boolean blinks() {
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= !shows(R.id.time_current);
+        }
+        return hidden;
+    }
+
+    @Test
+    public void playsTheTrackItIsOpenedWith() {
+        Bundle extras = new Bundle();
+        extras.putInt("AutoPlayTrack", 1);
+        activity = host.start(screen, extras).get();
+        assertTrue(host.waitFor(() -> player().isPlaying()));
+        assertEquals(titleWord() + " Hum", player().getCurrentItem().title);
     }
 
     @Test
@@ -534,5 +558,14 @@ public class ScreenJobsTest {
         open();
         option(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        // With the last row playing in a list that shows one row, the list scrolls to it
+        row(4).performClick();
+        rows().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, row(0).getHeight()));
+        host.idle();
+        ShadowToast.reset();
+        option(R.id.goto_current_track);
+        assertEquals(4, ((LinearLayoutManager) rows().getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
