@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 			View parentView = null;
 			// Walks up the parent chain until a view with the reference id is found; if none
 			// matches, no cap is applied.
-			for (ViewParent vp = this.getParent(); vp != null; vp = vp
+			for (ViewParent vp = this.getParent(); vp instanceof View; vp = vp
 					.getParent()) {
 				if (((View) vp).getId() == referenceViewId) {
 					parentView = (View) vp;

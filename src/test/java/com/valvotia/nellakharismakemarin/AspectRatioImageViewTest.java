@@ -2,6 +2,7 @@ package com.valvotia.nellakharismakemarin;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -57,5 +58,12 @@ public class AspectRatioImageViewTest {
 
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // In a window whose views don't carry the reference id, the size is not capped
+        AspectRatioImageView shown = view("width|height", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        measure(shown, 1000, 1000);
+        assertEquals(1000, shown.getMeasuredWidth());
+        assertEquals(750, shown.getMeasuredHeight());
     }
 }
