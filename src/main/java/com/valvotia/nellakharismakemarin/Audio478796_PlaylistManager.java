@@ -71,6 +71,8 @@ public class Audio478796_PlaylistManager extends IntentService {
 					// Returns null on cancel, failure, staleness or an IO error; the status set
 					// here tells these cases apart.
 					AudioService.onPlaylistLoaded(returnInfo);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -314,6 +316,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null , baseInfo.id);
+						return;
 					} else if (baseInfo != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -346,7 +349,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 					if (expandedInfo != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(baseInfo);
+						AudioService.onPlaylistExpanded(expandedInfo);
 						if (expandedInfo != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

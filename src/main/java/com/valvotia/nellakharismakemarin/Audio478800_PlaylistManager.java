@@ -78,8 +78,8 @@ public class Audio478800_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // A cancelled or failed load sets no status here and returns null. onHandleIntent
-                // reports the cancellation.
+                // A cancelled load sets no status here and returns null. onHandleIntent reports
+                // the cancellation. A failed one is an ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is the current time minus the saved timestamp. For example, saved at
                     // 1,000 and read at 5,000 gives 4,000 ms. A negative age, meaning a timestamp
@@ -92,6 +92,8 @@ public class Audio478800_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -271,6 +273,7 @@ public class Audio478800_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources gotResources = getResources();
                         if (gotResources != null) {
@@ -296,9 +299,9 @@ public class Audio478800_PlaylistManager extends IntentService {
                         broadcastError((String) null, str);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion. The
-                        // broadcast below carries the expanded playlist's id.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist. The broadcast below
+                        // carries its id.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             intent2 = new Intent();
                             intent2.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -110,13 +110,15 @@ public class Audio478804_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.STALE);
                         return null;
                     }
-                    // A cancelled or failed read skips this branch without setting a status, so
-                    // the caller's cancel check or the NOT_LOADED broadcast decides the outcome.
+                    // A cancelled read skips this branch without setting a status, so the
+                    // caller's cancel check decides the outcome. A failed one is an ERROR_LOADING.
                     result = this.loader.createPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
                     // The audio service is notified before the LOADED broadcast goes out from
                     // onHandleIntent.
                     AudioService.onPlaylistLoaded(result);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -423,13 +425,13 @@ public class Audio478804_PlaylistManager extends IntentService {
                 // broadcasts ERROR_SAVING.
                 boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // Catches a cancel received before this intent started; the expander cancel check
-                // below then repeats the same broadcast.
+                // Catches a cancel received before this intent started, and ends the request there.
                 if (this.cancelled) {
 
                     // cancelled
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
 
@@ -466,9 +468,8 @@ public class Audio478804_PlaylistManager extends IntentService {
                     // success
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    // The audio service is passed the playlist from before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service is passed the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
 

@@ -114,6 +114,8 @@ public class Audio478806_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -375,6 +377,7 @@ public class Audio478806_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
@@ -414,9 +417,9 @@ public class Audio478806_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
 
-							// The service is passed the base playlist, while currentPlaylist is
-							// replaced with the expanded one below.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							// The service is passed the expanded playlist, and currentPlaylist is
+							// replaced with it below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent expandIntent = new Intent();

@@ -106,8 +106,8 @@ public class Audio478809_PlaylistManager extends IntentService {
 				// Remember the current time before loading the file
 				long timeBeforeLoad = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or aborted header read leaves playlist null and the status
-				// unchanged, so the caller reports it as not loaded.
+				// A cancelled header read leaves playlist null and the status unchanged, so the
+				// caller reports the cancellation. An aborted one is an ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Don't load the playlist if it was saved too long ago
 					long secsSinceSaved = timeBeforeLoad - loader.timestamp;
@@ -122,6 +122,8 @@ public class Audio478809_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -400,6 +402,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -431,9 +434,9 @@ public class Audio478809_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
-							// AudioService is notified with the playlist before expansion, while
-							// the broadcast and currentPlaylist use the expanded result.
-							AudioService.onPlaylistExpanded(tempPlaylist);
+							// AudioService, the broadcast and currentPlaylist all get the expanded
+							// result.
+							AudioService.onPlaylistExpanded(playlist);
 							Intent finishedIntent = new Intent();
 							finishedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -143,10 +143,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist; the playlist before expansion can't be played, so a waiting
-     * request keeps waiting for the screen's or the manager's loaded playlist.
+     * A manager expanded a playlist: a download-and-play request that waits for it plays now
      */
-    public static void onPlaylistExpanded(Playlist base) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     // The bound screens' calls

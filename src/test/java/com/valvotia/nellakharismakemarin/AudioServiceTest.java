@@ -175,5 +175,24 @@ public class AudioServiceTest {
         assertTrue(host.waitFor(() -> service.isPlaying()));
         assertEquals(KEY, service.getPlaylist().id);
         assertEquals("Morning Hum", service.getCurrentItem().title);
+
+        // With no saved file, the screen's expansion of that playlist serves the request
+        command(service.getStopAction(), -1);
+        service.setPlaylist(null);
+        host.app.deleteFile("Audio478796_playlist.json");
+        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(host.app);
+        base.path = KEY;
+        Audio478796_PlaylistManager.setSharedPlaylist(base.build());
+        String extra = "com.exampledev.musicapp.PlaylistManager.extra.";
+        host.app.startService(new Intent(Audio478796_PlaylistManager.getActionPrefix() + "action.EXPAND", null, host.app,
+                Audio478796_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.Audio478796_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio478796_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio478796_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio478796_track_types));
+        PendingIntent.getService(host.app, RequestCodes.next(), play, PendingIntent.FLAG_IMMUTABLE).send();
+
+        assertTrue(host.waitFor(() -> service.isPlaying()));
+        assertEquals("Morning Hum", service.getCurrentItem().title);
+        assertEquals(5, service.getPlaylist().size());
     }
 }

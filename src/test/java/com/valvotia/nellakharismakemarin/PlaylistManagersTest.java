@@ -135,6 +135,11 @@ public class PlaylistManagersTest {
         assertEquals("ERROR CANCELLED_LOADING", send(load(0), request("CANCEL")));
         // and a new request after it is served again
         assertEquals("PLAYLIST_LOADED", send(load(0)));
+        // A cancel stops the expansion that runs, with one error
+        int before = broadcasts.size();
+        assertEquals("ERROR CANCELLED_EXPANDING", send(expand(), request("CANCEL")));
+        assertEquals("PLAYLIST_LOADED", send(load(0)));
+        assertEquals(before + 2, broadcasts.size());
 
         // A broken file is not loaded, so the screen expands anew
         try (FileOutputStream out = host.app.openFileOutput(file, 0)) {
@@ -142,5 +147,10 @@ public class PlaylistManagersTest {
         }
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", send(load(0)));
         assertNotNull(getPlaylist.get());
+        // and so is a file that holds no tracks
+        try (FileOutputStream out = host.app.openFileOutput(file, 0)) {
+            out.write("{\"savedAt\": 1}".getBytes("UTF-8"));
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", send(load(0)));
     }
 }
