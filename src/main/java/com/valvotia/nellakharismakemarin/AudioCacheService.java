@@ -93,6 +93,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastSaveTime;
     /**
+     * Time when the cache save in progress started (ms since epoch)
+     */
+    private long saveStartTime;
+    /**
      * Receiver for AudioCacheUpdater broadcasts
      */
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -127,10 +131,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Mark the cache as saved
+     * Mark the cache as saved as it stood when the save started
      */
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -239,6 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         putCacheMap(filename, map);
         intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -246,14 +251,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Switch the current cache map, starting the loader if it is not loaded yet
      */
     private void setCurrentFilename(String filename, boolean merge) {
-        // A file without a registered map gets a fresh empty map at once and starts loading.
-        // Callers can use the cache right away, and the loaded data is merged in when LOADED
-        // arrives.
+        // A file without a registered map gets a fresh empty map at once (to merge, the current
+        // map) and starts loading. Callers can use the cache right away, and the loaded data is
+        // merged in when LOADED arrives.
         AudioCacheMap loadedCache = getCacheMap(filename);
         if (loadedCache == null) {
-            cache = new AudioCacheMap(cacheListener);
+            if (!merge || cache == null) cache = new AudioCacheMap(cacheListener);
             cache.statusListener = statusListener;
-            // The fresh map is registered under the new name before loading. The LOADED handler
+            // This map is registered under the new name before loading. The LOADED handler
             // then finds it through getCacheMap and takes the branch below.
             putCacheMap(filename, cache);
             startLoader(filename);
@@ -868,12 +873,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cache.isDownloaded(from)) {
                         cache.setStatus(from, CacheItem.Status.CANCELLED);
-                        // Only downloads this service counted are finished here, so a cancel for
-                        // an uncounted key never reduces activeDownloads.
-                        if (isCurrent || isPending(from)) {
-                            removePendingDownload(from);
-                            onDownloadFinished();
-                        }
+                    }
+                    // Only downloads this service counted are finished here, whichever cache file
+                    // is current now, so a cancel for an uncounted key never reduces activeDownloads.
+                    if (isCurrent || isPending(from)) {
+                        removePendingDownload(from);
+                        onDownloadFinished();
                     }
                 }
                 return;
@@ -888,17 +893,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             final Intent error = new Intent();
                             error.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's error text goes out under the FILE extra, with no
-                            // ERROR_MESSAGE extra, unlike broadcastErrorMessage.
-                            error.putExtra("com.example.audioplayer.extra.FILE", message);
+                            // The downloader's error text goes out as in broadcastErrorMessage.
+                            error.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.example.audioplayer.extra.FILE", from);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
                         }
-                        if (isCurrent || isPending(from)) {
-                            removePendingDownload(from);
-                            onDownloadFinished();
-                        }
+                    }
+                    if (isCurrent || isPending(from)) {
+                        removePendingDownload(from);
+                        onDownloadFinished();
                     }
                 }
             }
@@ -917,8 +922,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only the file most recently handed to startSaver is acknowledged. A late SAVED
                 // for an earlier file does not touch lastSaveTime or the pending load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Setting lastSaveTime to now makes hasChanged false until the next status
-                    // change calls markChanged.
+                    // lastSaveTime becomes the time the save started, so hasChanged is false
+                    // until the next status change calls markChanged, and a change made while the
+                    // file was written still counts.
                     markSaved();
                     final Intent message = new Intent();
                     message.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");

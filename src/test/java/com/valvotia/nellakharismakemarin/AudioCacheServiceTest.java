@@ -161,20 +161,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theCacheFileIsSavedAndReadByANewServiceInstance() {
+    public void theCacheFileIsSavedAndReadByANewServiceInstance() throws Exception {
         final List<Intent> saved = host.listen(P + "AudioCache.broadcast.SAVED");
         final String url = downloadTrack("/e.mp3");
         assertTrue(host.waitFor(() -> !saved.isEmpty()));
+        // A change made while a save is under way is still unsaved when that save ends
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        Thread.sleep(5);
+        cache.setPlaybackPosition(url, 700);
+        assertTrue(host.waitFor(() -> saved.size() == 2));
+        host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertTrue(host.waitFor(() -> saved.size() == 3));
         host.destroy(AudioCacheService.class);
-        // A new process starts with no map in memory
+        // A new process starts with no map in memory, and a download asked for before a screen
+        // selects the cache file is kept in it
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         final List<Intent> loaded = host.listen(P + "AudioCache.broadcast.LOADED");
+        final List<Intent> done = host.listen(P + "AudioCache.broadcast.DOWNLOADED");
+        final String early = server.serve("/early.mp3", "audio/mpeg", "ID3 early");
+        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", early));
+        assertTrue(host.waitFor(() -> !done.isEmpty()));
 
         cache = bindCache();
 
         assertTrue(host.waitFor(() -> !loaded.isEmpty()));
         assertTrue(cache.isCached(url));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(url).status);
+        assertTrue(cache.isCached(early));
     }
 
     @Test
@@ -193,6 +208,12 @@ public class AudioCacheServiceTest {
                 && cache.getCacheItem(page).status == CacheItem.Status.ERROR));
         assertEquals(2, errors.stream().filter(i -> i.getStringExtra(P + "extra.FILE").length() > 0).count());
         assertFalse(new File(cache.getCacheItem(page).path).exists());
+
+        // A download that fails after a switch to another cache file still ends, with its notification
+        server.slow("/late.mp3");
+        assertTrue(cache.download(server.url("/late.mp3"), false, false, null));
+        cache.switchCache("Audio478796_cache.dat");
+        assertTrue(host.waitFor(() -> shadowOf(cache).isForegroundStopped()));
 
         // Without a network nothing is downloaded and no notification is left up, but a cached file is deleted
         final String url = downloadTrack("/f.mp3");
