@@ -2788,7 +2788,7 @@ public class Audio478800 extends AndromoActivity implements
 			m_loadTask = null;
 		}
 		// Both flags are cleared so onStart binds again.
-		if (m_serviceBound) {
+		if (m_serviceBound || m_serviceBindRequested) {
 			unbindService(m_playerConnection);
 			m_serviceBound = false;
 			m_serviceBindRequested = false;

@@ -2797,9 +2797,9 @@ public class Audio478804 extends AndromoActivity
 			cacheStateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// Unbinding only when bound avoids IllegalArgumentException from unbindService.
+			// Unbinding only when bound or binding avoids IllegalArgumentException from unbindService.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
