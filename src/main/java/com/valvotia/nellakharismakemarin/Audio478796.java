@@ -1088,7 +1088,7 @@ public class Audio478796 extends AndromoActivity
                         pendingItem = item;
 
                         StreamMetadataTask.ItemCallback callback =
-                            new Audio478796$16(this, item);
+                            new Audio478796_StreamMetadataCallback(this, item);
 
                         StreamMetadataTask f = new StreamMetadataTask(callback);
                         trackInfoTask = f;
@@ -1103,7 +1103,7 @@ public class Audio478796 extends AndromoActivity
                     // Track is a local file so look for track info
                     // directly inside the file
                     final TrackInfoCallback callback =
-                        new Audio478796$17(this, item);
+                        new Audio478796_TrackInfoCallback(this, item);
 
 
                     if (item.isAsset()) {
@@ -1128,7 +1128,7 @@ public class Audio478796 extends AndromoActivity
                             final String currentUrl = item.url;
 
                             if (handler != null) {
-                                handler.post(new Audio478796$18(this, item));
+                                handler.post(new Audio478796_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1141,7 +1141,7 @@ public class Audio478796 extends AndromoActivity
                 // With no pending item there is nothing to show, so the progress dialog closes
                 // with a message.
                 if (handler != null) {
-                    handler.post(new Audio478796$19(this));
+                    handler.post(new Audio478796_TrackInfoError(this));
                 }
 
             }

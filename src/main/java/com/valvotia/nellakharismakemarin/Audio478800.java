@@ -2447,7 +2447,7 @@ public class Audio478800 extends AndromoActivity implements
 			case DIALOG_GET_INFO:
 				if (m_pendingItem == null) {
 					if (m_handler != null) {
-						m_handler.post(new Audio478800$19(this));
+						m_handler.post(new Audio478800_TrackInfoError(this));
 					}
 					return;
 				}
@@ -2456,7 +2456,7 @@ public class Audio478800 extends AndromoActivity implements
 				if (m_pendingItem.type.isLiveStream()) {
 					if (isNewStatus(m_pendingItem.url)) {
 						final AudioItem item = m_pendingItem;
-						StreamMetadataTask.ItemCallback callback = new Audio478800$16(this, item);
+						StreamMetadataTask.ItemCallback callback = new Audio478800_StreamMetadataCallback(this, item);
 						StreamMetadataTask pendingStreamTask = new StreamMetadataTask(callback);
 						this.m_pendingTask = pendingStreamTask;
 						String uri = item.url;
@@ -2466,7 +2466,7 @@ public class Audio478800 extends AndromoActivity implements
 					}
 				} else {
 					final AudioItem item = m_pendingItem;
-					TrackInfoCallback callback = new Audio478800$17(this, item);
+					TrackInfoCallback callback = new Audio478800_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						m_pendingTask = assetTask;
@@ -2487,7 +2487,7 @@ public class Audio478800 extends AndromoActivity implements
 							m_pendingTask = null;
 							m_pendingItem = null;
 							if (m_handler != null) {
-								m_handler.post(new Audio478800$18(this, item));
+								m_handler.post(new Audio478800_ShowItemInfo(this, item));
 							}
 						}
 					} else {

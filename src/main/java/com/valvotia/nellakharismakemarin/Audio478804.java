@@ -2509,7 +2509,7 @@ public class Audio478804 extends AndromoActivity
 					if (isNewBadHtml(item.url))
 					{
 						trackInfoItem = item;
-						StreamMetadataTask streamInfoTask = new StreamMetadataTask(new Audio478804$16(this, item));
+						StreamMetadataTask streamInfoTask = new StreamMetadataTask(new Audio478804_StreamMetadataCallback(this, item));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.url });
 						return;
@@ -2521,7 +2521,7 @@ public class Audio478804 extends AndromoActivity
 				}
 
 				trackInfoItem = item;
-				TrackInfoCallback listener = new Audio478804$17(this, item);
+				TrackInfoCallback listener = new Audio478804_TrackInfoCallback(this, item);
 
 				if (item.isAsset())
 				{
@@ -2547,7 +2547,7 @@ public class Audio478804 extends AndromoActivity
 						{
 							// The fallback is posted to the handler, so it runs after
 							// onPrepareDialog returns and not while the dialog is being prepared.
-							handler.post(new Audio478804$18(this, item));
+							handler.post(new Audio478804_ShowItemInfo(this, item));
 						}
 						return;
 					}
@@ -2562,7 +2562,7 @@ public class Audio478804 extends AndromoActivity
 			if (handler != null)
 			{
 				// With no item to look up, the progress dialog is removed with a message on the next pass.
-				handler.post(new Audio478804$19(this));
+				handler.post(new Audio478804_TrackInfoError(this));
 			}
 		}
 	}

@@ -4,8 +4,8 @@ package com.valvotia.nellakharismakemarin;
  * Metadata callback for one audio item; it passes results on to the activity and stores selected
  * messages.
  */
-final class Audio478809$16 implements StreamMetadataTask.ItemCallback {
-	Audio478809$16(Audio478809 audio, AudioItem item) {
+final class Audio478809_StreamMetadataCallback implements StreamMetadataTask.ItemCallback {
+	Audio478809_StreamMetadataCallback(Audio478809 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,17 +1,17 @@
 package com.valvotia.nellakharismakemarin;
 
-final class Audio478800$16 implements StreamMetadataTask.ItemCallback {
-    final Audio478800 owner;
-    final AudioItem val$item;
+final class Audio478804_StreamMetadataCallback implements StreamMetadataTask.ItemCallback {
+    final Audio478804 owner;
+    final AudioItem item;
 
-    Audio478800$16(Audio478800 audio478800, AudioItem audioItem) {
-        this.owner = audio478800;
-        this.val$item = audioItem;
+    Audio478804_StreamMetadataCallback(Audio478804 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        this.owner.showTrackInfo(this.val$item, trackMetadata);
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio478800$16 implements StreamMetadataTask.ItemCallback {
         switch (result) {
             case -3:
             case -1:
-                this.owner.m_lastBadHtml = lastResult;
+                this.owner.lastBadHtml = lastResult;
                 return;
             default:
                 return;

@@ -1,12 +1,12 @@
 package com.valvotia.nellakharismakemarin;
 
-final class Audio478804$17 implements TrackInfoCallback {
+final class Audio478804_TrackInfoCallback implements TrackInfoCallback {
     final Audio478804 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio478804$17(Audio478804 audio478804, AudioItem audioItem) {
-        this.owner = audio478804;
-        this.val$item = audioItem;
+    Audio478804_TrackInfoCallback(Audio478804 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -18,7 +18,7 @@ final class Audio478804$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.trackInfoItem = null;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
@@ -29,7 +29,7 @@ final class Audio478804$17 implements TrackInfoCallback {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.infoTask = null;

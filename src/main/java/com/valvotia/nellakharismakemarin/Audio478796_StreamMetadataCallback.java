@@ -3,20 +3,20 @@ package com.valvotia.nellakharismakemarin;
 /**
  * Forwards stream metadata for the captured item to the owning activity.
  */
-final class Audio478796$16 implements StreamMetadataTask.ItemCallback
+final class Audio478796_StreamMetadataCallback implements StreamMetadataTask.ItemCallback
 {
-	final Audio478796 this$0;
+	final Audio478796 owner;
 	final AudioItem item;
 
-	Audio478796$16(final Audio478796 audio478796, final AudioItem item) {
-		this.this$0 = audio478796;
+	Audio478796_StreamMetadataCallback(final Audio478796 owner, final AudioItem item) {
+		this.owner = owner;
 
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata) {
-		this.this$0.showTrackInfo(this.item, trackMetadata);
+		this.owner.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class Audio478796$16 implements StreamMetadataTask.ItemCallback
 		}
 		case -3:
 		case -1: {
-			this.this$0.lastBadHtml = message;
+			this.owner.lastBadHtml = message;
 		}
 		}
 	}

@@ -4,8 +4,8 @@ package com.valvotia.nellakharismakemarin;
  * Fills the activity's info fields from track info, using empty strings when none was found, then
  * shows dialog 2.
  */
-final class Audio478809$17 implements TrackInfoCallback {
-	Audio478809$17(Audio478809 audio, AudioItem item) {
+final class Audio478809_TrackInfoCallback implements TrackInfoCallback {
+	Audio478809_TrackInfoCallback(Audio478809 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

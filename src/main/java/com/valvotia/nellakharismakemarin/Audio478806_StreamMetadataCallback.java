@@ -4,31 +4,31 @@ package com.valvotia.nellakharismakemarin;
  * Forwards stream metadata for one item to the activity and keeps the HTML from certain error
  * codes.
  */
-final class Audio478806$16
+final class Audio478806_StreamMetadataCallback
     implements StreamMetadataTask.ItemCallback
 {
 
-    Audio478806$16(Audio478806 audio478806, AudioItem audioitem)
+    Audio478806_StreamMetadataCallback(Audio478806 owner, AudioItem item)
     {
-        this$0 = audio478806;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(val$item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int result)
     {
-        switch (i)
+        switch (result)
         {
         // Only codes -1 and -3 keep the HTML; all other codes are ignored.
         case -1: 
         case -3: 
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = message;
             break;
 
         case -2: 
@@ -38,6 +38,6 @@ final class Audio478806$16
         }
     }
 
-    final Audio478806 this$0;
-    final AudioItem val$item;
+    final Audio478806 owner;
+    final AudioItem item;
 }

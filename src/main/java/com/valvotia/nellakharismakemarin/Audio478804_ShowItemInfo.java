@@ -1,12 +1,12 @@
 package com.valvotia.nellakharismakemarin;
 
-final class Audio478804$18 implements Runnable {
+final class Audio478804_ShowItemInfo implements Runnable {
     final Audio478804 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio478804$18(Audio478804 audio478804, AudioItem audioItem) {
-        this.owner = audio478804;
-        this.val$item = audioItem;
+    Audio478804_ShowItemInfo(Audio478804 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio478804$18 implements Runnable {
         this.owner.removeDialog(3);
         this.owner.trackInfoItem = null;
         this.owner.infoTask = null;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

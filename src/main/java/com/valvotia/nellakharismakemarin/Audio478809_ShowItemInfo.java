@@ -4,8 +4,8 @@ package com.valvotia.nellakharismakemarin;
  * Fallback when no track info can be fetched: shows dialog 2 with only the title and URL filled
  * in.
  */
-final class Audio478809$18 implements Runnable {
-	Audio478809$18(Audio478809 audio, AudioItem item) {
+final class Audio478809_ShowItemInfo implements Runnable {
+	Audio478809_ShowItemInfo(Audio478809 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.valvotia.nellakharismakemarin;
 
-final class Audio478800$17 implements TrackInfoCallback {
+final class Audio478800_TrackInfoCallback implements TrackInfoCallback {
     final Audio478800 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio478800$17(Audio478800 audio478800, AudioItem audioItem) {
-        this.owner = audio478800;
-        this.val$item = audioItem;
+    Audio478800_TrackInfoCallback(Audio478800 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -18,7 +18,7 @@ final class Audio478800$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.m_pendingItem = null;
-        this.owner.m_trackInfoTitle = this.val$item.title;
+        this.owner.m_trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.m_trackInfoArtist = trackInfo.artist;
             this.owner.m_trackInfoAlbum = trackInfo.album;
@@ -29,7 +29,7 @@ final class Audio478800$17 implements TrackInfoCallback {
             this.owner.m_trackInfoYear = "";
         }
         this.owner.m_trackInfoShoutcast = "";
-        this.owner.m_trackInfoDescription = this.val$item.description;
+        this.owner.m_trackInfoDescription = this.item.description;
         this.owner.m_trackInfoScrollY = 0;
         this.owner.m_showingTrackInfo = true;
         this.owner.m_pendingTask = null;
