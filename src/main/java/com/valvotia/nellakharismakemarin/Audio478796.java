@@ -1125,7 +1125,6 @@ public class Audio478796 extends AndromoActivity
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
-                            final String currentUrl = item.url;
 
                             if (handler != null) {
                                 handler.post(new Audio478796_ShowItemInfo(this, item));
@@ -2196,7 +2195,7 @@ public class Audio478796 extends AndromoActivity
 
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         if (a != null)
-            ai = (AudioItem) a.getItem(trackIndex);
+            ai = a.getItem(trackIndex);
 
         if (ai == null)
             return;
@@ -3029,11 +3028,11 @@ public class Audio478796 extends AndromoActivity
      * through the activity field. Its result is a Boolean that says whether any record changed, so
      * onPostExecute can skip an adapter refresh when nothing moved.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         Audio478796 activity;
 
         @Override
-        protected final Object doInBackground(Object[] list) {
+        protected final Boolean doInBackground(Object... list) {
             boolean changed = false;
 
             // Nothing is reconciled unless both the playlist and the bound cache service exist.
@@ -3156,11 +3155,9 @@ public class Audio478796 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3168,8 +3165,7 @@ public class Audio478796 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(Boolean changed) {
             // The Boolean from doInBackground is unboxed here. The refresh is skipped on
             // cancellation, when nothing changed, or when the list view is gone.
             if (!isCancelled() && changed && activity.recyclerView != null) {

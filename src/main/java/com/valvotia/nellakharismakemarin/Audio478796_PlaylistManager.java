@@ -315,7 +315,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 									false));
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null , baseInfo.id);
+						broadcastError(null, baseInfo.id);
 						return;
 					} else if (baseInfo != null) {
 						Resources resources = this.getResources();
@@ -343,7 +343,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null , playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (expandedInfo != null) {
@@ -370,11 +370,11 @@ public class Audio478796_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String)null , (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.exampledev.musicapp.Audio478796.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);

@@ -823,7 +823,7 @@ public class Audio478800 extends AndromoActivity implements
 		// This sets the playlist's index and items' playing flags
 		if (m_playlist != null) { m_playlist.setCurrentIndex(index); }
 		PlaylistAdapter adapter = (PlaylistAdapter) m_recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		// Returns when the adapter has no item at the index, so an index outside the list starts
 		// nothing, though the playlist index was already set.
 		if (item == null) { return; }
@@ -1325,7 +1325,7 @@ public class Audio478800 extends AndromoActivity implements
 	 * re-queues queued downloads, and sets the playing item's cache status from the player;
 	 * returns true when the list needs a redraw.
 	 */
-	final class PlaylistCacheTask extends AsyncTask {
+	final class PlaylistCacheTask extends AsyncTask<Object, Void, Boolean> {
 		Audio478800 activity;
 
 		@Override
@@ -1334,7 +1334,7 @@ public class Audio478800 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Boolean doInBackground(Object... params) {
 			Playlist playlist = activity.m_playlist;
 			boolean showDataChanged = false;
 			if (playlist != null && activity.m_cacheService != null) {
@@ -1448,15 +1448,12 @@ public class Audio478800 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (activity.m_playlist != null) {
-				AudioCacheService cacheService = activity.m_cacheService;
 			}
-			return new Boolean(showDataChanged);
+			return showDataChanged;
 		}
 
 		@Override
-		protected final void onPostExecute(Object result) {
-			Boolean showData = (Boolean) result;
+		protected final void onPostExecute(Boolean showData) {
 			if (!isCancelled() && showData) {
 				if (activity.m_recyclerView != null) {
 					RecyclerView.Adapter fileListAdapter = activity.m_recyclerView.getAdapter();
@@ -2011,7 +2008,7 @@ public class Audio478800 extends AndromoActivity implements
 			trackInfoActive = showingDialog;
 			this.m_showingTrackInfo = (INCLUDE_TRACK_INFO && showingDialog);
 			m_lastBadHtml = savedInstanceState.getString(INSTANCE_STATE_BAD_HTML);
-			m_pendingItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_INFO_ITEM);
+			m_pendingItem = savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_INFO_ITEM);
 			// A pending fetch item alone marks track info as active, even if no dialog was
 			// showing.
 			if (m_pendingItem != null) { trackInfoActive = true; }

@@ -272,7 +272,7 @@ public class Audio478800_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.sampledev.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         Resources gotResources = getResources();
@@ -296,7 +296,7 @@ public class Audio478800_PlaylistManager extends IntentService {
                     // playlist that was current.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, str);
+                        broadcastError(null, str);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // AudioService is given the expanded playlist. The broadcast below
@@ -317,12 +317,12 @@ public class Audio478800_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, str);
+                        broadcastError(null, str);
                     }
                 } else {
                     // There is no current playlist to expand, so the error carries no id.
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);

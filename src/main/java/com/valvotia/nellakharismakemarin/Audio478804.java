@@ -466,13 +466,13 @@ public class Audio478804 extends AndromoActivity
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 														   : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+							metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+							metadata.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+							metadata.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		}
 		else
 		{
@@ -770,7 +770,7 @@ public class Audio478804 extends AndromoActivity
 				Playlist.ensureLoaded();
 				// When the service already plays the activity's own list there is nothing to carry
 				// over, and only the state and list are handed back.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service list with different tracks keeps its position, and the new list is
 					// not handed to the service at all.
@@ -967,7 +967,7 @@ public class Audio478804 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1989,7 +1989,7 @@ public class Audio478804 extends AndromoActivity
 			showingTrackInfo = restoringTrackInfo;
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3263,12 +3263,8 @@ public class Audio478804 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
-			return new Boolean(changesMade);
+			return changesMade;
 		}
 
 		@Override protected final void onCancelled() {}

@@ -200,7 +200,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged() {
         // Nothing is written when no status changed since the last acknowledged save.
         if (hasChanged()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
