@@ -28,14 +28,15 @@ public class SetRingtoneServiceTest {
         host.close();
     }
 
-    /** Sends the request as a screen does and returns the result broadcast's action. */
+    /** Sends the request as a screen does, waits for its broadcast and toast, and returns the broadcast's action. */
     private String set(AudioItem item, int type) {
         int before = results.size();
+        int toasts = ShadowToast.shownToastCount();
         host.app.startService(new Intent(host.app, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", item)
                 .putExtra(P + "AUDIO_FOLDER", "Audio478796")
                 .putExtra(P + "RINGTONE_TYPE", type));
-        assertTrue(host.waitFor(() -> results.size() > before));
+        assertTrue(host.waitFor(() -> results.size() > before && ShadowToast.shownToastCount() > toasts));
         return results.get(before).getAction().substring(P.length());
     }
 
