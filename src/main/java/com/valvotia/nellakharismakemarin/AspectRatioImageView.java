@@ -25,16 +25,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		// Attribute indices used below: 0 adjust flags, 1 height ratio, 2 reference id, 3 width
-		// ratio; missing ratios default to 1.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the adjust mode flags: 1 = width, 2 = height
-		widthAdjusted = (a.getInt(0, 0) & 1) == 1;
-		heightAdjusted = (a.getInt(0, 0) & 2) == 2;
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		// The adjust flags: 1 = width, 2 = height
+		widthAdjusted = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		heightAdjusted = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 

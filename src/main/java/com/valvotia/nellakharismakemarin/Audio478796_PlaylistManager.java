@@ -87,7 +87,7 @@ public class Audio478796_PlaylistManager extends IntentService {
 	static PlaylistManagerStatus readStatus(ContextWrapper context) {
 		PlaylistManagerStatus returnInfo = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.exampledev.musicapp.Audio478796.PlaylistManager", 0);
+				"com.exampledev.musicapp.Audio478796.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			String name = preferences.getString(
 					"STATUS", PlaylistManagerStatus.UNKNOWN.name());

@@ -56,7 +56,7 @@ public class Audio478800_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.musicplayer.Audio478800.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.musicplayer.Audio478800.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistManagerStatus : PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
     }
 
@@ -141,7 +141,7 @@ public class Audio478800_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.sampledev.musicplayer.Audio478800.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.sampledev.musicplayer.Audio478800.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -140,7 +140,7 @@ public class Audio478804_PlaylistManager extends IntentService {
         // Stays UNKNOWN when no status has ever been stored.
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences("com.example.audioplayer.Audio478804.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.example.audioplayer.Audio478804.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored text is not a constant
@@ -228,7 +228,7 @@ public class Audio478804_PlaylistManager extends IntentService {
         this.status = status;
         // The preferences name must match the one in readStatus, or the static status checks will
         // not see updates.
-        SharedPreferences settings = getSharedPreferences("com.example.audioplayer.Audio478804.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.example.audioplayer.Audio478804.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -145,7 +145,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 	static PlaylistManagerStatus getStatus(ContextWrapper context) {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences playerState = context.getSharedPreferences(
-				PREFS_STRING, 0);
+				PREFS_STRING, Context.MODE_PRIVATE);
 		// A missing key yields UNKNOWN. A stored string that matches no enum constant makes
 		// valueOf throw IllegalArgumentException.
 		if (playerState != null && playerState.contains(STATUS_KEY)) {
@@ -224,7 +224,7 @@ public class Audio478809_PlaylistManager extends IntentService {
 		// The field and the prefs are kept in step. commit() writes synchronously, so static
 		// getStatus readers see the new value as soon as this returns.
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_STRING, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_STRING, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
