@@ -1603,11 +1603,11 @@ public class Audio478796 extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.enqueueDownload(ai.url);
                 } else {
-                    Intent intent1 = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                    Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.example.audioplayer.extra.FROM_URI", ai.url);
-                    intent1.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
-                    startService(intent1);
+                    intent.putExtra("com.example.audioplayer.extra.FROM_URI", ai.url);
+                    intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
 
                 return true;
@@ -1637,10 +1637,10 @@ public class Audio478796 extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.deleteCached(ai.url);
                 } else {
-                    Intent intent1 = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
+                    Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.example.audioplayer.extra.FROM_URI", ai.url);
-                    startService(intent1);
+                    intent.putExtra("com.example.audioplayer.extra.FROM_URI", ai.url);
+                    startService(intent);
                 }
 
                 return true;

@@ -135,7 +135,7 @@ public class Audio478800 extends AndromoActivity implements
 	private boolean m_needRefreshAction;
 	boolean m_showingTrackInfo;
 	private Playlist m_playlist;
-	private AudioCacheControl m_playlistLoadCallback;
+	private AudioCacheControl m_cacheControl;
 	private SeekBar m_seekBar;
 	private TextView m_currentTimeTextView;
 	private TextView m_totalTimeTextView;
@@ -247,7 +247,7 @@ public class Audio478800 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			m_cacheBound = false;
-			m_playlistLoadCallback = null;
+			m_cacheControl = null;
 		}
 	};
 

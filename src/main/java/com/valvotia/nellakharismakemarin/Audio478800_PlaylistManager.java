@@ -71,13 +71,13 @@ public class Audio478800_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 // A cancelled load sets no status here and returns null. onHandleIntent reports
                 // the cancellation. A failed one is an ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -97,8 +97,8 @@ public class Audio478800_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
@@ -124,7 +124,7 @@ public class Audio478800_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -168,7 +168,7 @@ public class Audio478800_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", filename);
@@ -199,7 +199,7 @@ public class Audio478800_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL sets the flag and stops running work at once. The intent still goes to super and
         // is queued, but onHandleIntent does nothing with it.
         if (intent != null && "com.sampledev.musicplayer.Audio478800.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -212,71 +212,71 @@ public class Audio478800_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist = null;
-        Intent intent2;
+        Intent broadcast;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistManagerStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME");
                 // Without the extra, the default is 86,400,000 ms, which is one day.
                 // createLoadIntent always sends 0.
-                long longExtra = intent.getLongExtra("com.sampledev.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.sampledev.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(stringExtra, longExtra);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the null result, because a cancelled load
                     // also returns null.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
-                        intent2 = new Intent();
-                        intent2.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcast = new Intent();
+                        broadcast.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast, so receivers
                         // calling getCurrentPlaylist see the new one.
                         sharedPlaylist = playlist;
-                        intent3.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent3.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        loadedBroadcast.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME", filename);
+                        loadedBroadcast.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 }
             } else if ("com.sampledev.musicplayer.Audio478800.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    String str = currentPlaylist.id;
+                    String playlistId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.sampledev.musicplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.sampledev.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.sampledev.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.sampledev.musicplayer.PlaylistManager.extra.FILENAME");
                     // A save is requested only when the filename is not empty. A null filename
                     // passes this test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.sampledev.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.sampledev.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
-                        Resources gotResources = getResources();
-                        if (gotResources != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 // carry the playlist's own settings over to the expanded copy
@@ -286,38 +286,38 @@ public class Audio478800_PlaylistManager extends IntentService {
                                 this.expander.category = currentPlaylist.category;
                                 // The four arrays are passed in this order: files, titles,
                                 // descriptions, track types.
-                                playlist = this.expander.addTracks(gotResources.getStringArray(filesResId), gotResources.getStringArray(titlesResId), gotResources.getStringArray(descriptionsResId), gotResources.getStringArray(trackTypesResId)).build();
+                                playlist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             } else {
                                 playlist = null;
                             }
                         }
                     }
-                    // str holds the id read before expansion, so error broadcasts name the
+                    // playlistId holds the id read before expansion, so error broadcasts name the
                     // playlist that was current.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // AudioService is given the expanded playlist. The broadcast below
                         // carries its id.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            intent2 = new Intent();
-                            intent2.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            broadcast = new Intent();
+                            broadcast.setAction("com.sampledev.musicplayer.Audio478800.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
-                            intent2.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("com.sampledev.musicplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the expanded broadcast, and its SAVING and SAVED
                         // statuses replace EXPANDED.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, stringExtra2);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // There is no current playlist to expand, so the error carries no id.

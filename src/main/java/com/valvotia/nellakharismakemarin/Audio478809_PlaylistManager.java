@@ -110,12 +110,12 @@ public class Audio478809_PlaylistManager extends IntentService {
 				// caller reports the cancellation. An aborted one is an ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Don't load the playlist if it was saved too long ago
-					long secsSinceSaved = timeBeforeLoad - loader.timestamp;
+					long millisSinceSaved = timeBeforeLoad - loader.timestamp;
 					// A maximum age of 0 or less disables the check. A negative age (saved time
 					// later than now) counts as stale. For example, with 86400000 ms as the limit,
 					// a file saved 90000000 ms ago is rejected as STALE.
-					if (maxAgeMillisecs <= 0 || secsSinceSaved >= 0
-							&& secsSinceSaved <= maxAgeMillisecs) {
+					if (maxAgeMillisecs <= 0 || millisSinceSaved >= 0
+							&& millisSinceSaved <= maxAgeMillisecs) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

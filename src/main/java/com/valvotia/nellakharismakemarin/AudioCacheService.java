@@ -820,10 +820,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cache.setComplete(from, true);
                         cache.setStatus(from, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
-                            final PendingIntent i = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
-                            if (i != null) {
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    i.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
@@ -1046,10 +1046,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (key != null && key.length() > 0) {
                     final String path = intent.getStringExtra("com.example.audioplayer.extra.PATH");
                     if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false)) {
-                        final PendingIntent i = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
-                        if (i != null) {
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                i.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
