@@ -1470,8 +1470,8 @@ public class Audio478800 extends AndromoActivity implements
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0) { return; }
 		playTrack(position);
-		String eventName = getEventName();
-		String activityName = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1634,8 +1634,8 @@ public class Audio478800 extends AndromoActivity implements
 				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", m_playlist != null ? m_playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (m_audioService != null) {
@@ -2197,8 +2197,8 @@ public class Audio478800 extends AndromoActivity implements
 			case R.id.refresh: {
 				savePlaybackState();
 				expandPlaylist();
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			}
 			case R.id.shuffle_mode_on:
